@@ -1,0 +1,137 @@
+package com.pelvivel.ywtsmartlock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.pelvivel.ywtsmartlock.until.HYBluetoothManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The phone's part, done the way the phone does it for the app: Bluetooth on, permissions
+ * granted, the service created and bound, the main looper pumped while real threads run.
+ */
+public final class YWTHost {
+
+    public static HYBluetoothManager service;
+
+    private YWTHost() {
+    }
+
+    public static Application phone() {
+        Application app = RuntimeEnvironment.getApplication();
+        // Bugly kills the JVM on any uncaught background exception.
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.VIBRATE);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        service = Robolectric.setupService(HYBluetoothManager.class);
+        Intent intent = new Intent(app, HYBluetoothManager.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HYBluetoothManager.class), service.onBind(intent));
+        return app;
+    }
+
+    /** Runs the main looper on the fake clock for ms milliseconds while background threads work. */
+    public static void pump(long ms) {
+        for (long t = 0; t < ms; t += 10) {
+            step();
+        }
+    }
+
+    /** Pumps until the condition holds; false when realMs of real time pass first. */
+    public static boolean pumpUntil(BooleanSupplier condition, long realMs) {
+        long end = System.currentTimeMillis() + realMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            step();
+        }
+        return true;
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Titles of the showing alert dialogs, the latest last. */
+    public static List<String> dialogs() {
+        List<String> titles = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog) {
+                titles.add(String.valueOf(((ShadowAlertDialog) shadowOf(dialog)).getTitle()));
+            }
+        }
+        return titles;
+    }
+
+    /** The showing alert dialog with this title, the latest one if several. */
+    public static AlertDialog dialog(String title) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog.isShowing() && dialog instanceof AlertDialog
+                    && title.equals(String.valueOf(((ShadowAlertDialog) shadowOf(dialog)).getTitle()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        throw new AssertionError("no dialog \"" + title + "\" among " + dialogs());
+    }
+
+    public static void click(String title, int whichButton) {
+        dialog(title).getButton(whichButton).performClick();
+        pump(50);
+    }
+
+    /** Texts of the shown views under root, buttons in brackets. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String text = ((TextView) view).getText().toString();
+            out.add(view instanceof Button ? "[" + text + "]" : text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
