@@ -8,14 +8,24 @@ import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.pelvivel.ywtsmartlock.activity.YWTMainActivity;
+import com.pelvivel.ywtsmartlock.until.HYBlueToothPacket;
 import com.pelvivel.ywtsmartlock.until.HYBluetoothManager;
+import com.pelvivel.ywtsmartlock.until.HYMainHandler;
+import com.pelvivel.ywtsmartlock.until.HYUserInformation;
+
+import lockstandin.YWTLockStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +52,7 @@ public final class YWTHost {
     }
 
     public static Application phone() {
+        freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         // Bugly kills the JVM on any uncaught background exception.
         Thread.setDefaultUncaughtExceptionHandler(null);
@@ -50,6 +63,71 @@ public final class YWTHost {
         Intent intent = new Intent(app, HYBluetoothManager.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HYBluetoothManager.class), service.onBind(intent));
         return app;
+    }
+
+    /**
+     * Robolectric keeps a class's static state from one test to the next; a phone starts the app
+     * in a new process. The last test's service stops scanning, the app's singletons start empty.
+     */
+    private static void freshProcess() {
+        if (service != null) {
+            ((HYBluetoothManager.BluetoothBinder) service.onBind(null)).stopScanBinder();
+        }
+        try {
+            for (Class<?> type : new Class<?>[]{LocalBroadcastManager.class, HYBlueToothPacket.class, HYMainHandler.class}) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                        field.setAccessible(true);
+                        field.set(null, field.getType() == int.class ? (Object) 0 : null);
+                    }
+                }
+            }
+            for (Field field : HYUserInformation.class.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(HYUserInformation.getInstance(), field.getType() == boolean.class ? (Object) false
+                            : field.getType() == int.class ? (Object) 0 : field.getType() == byte.class ? (Object) (byte) 0
+                            : field.getType() == double.class ? (Object) 0.0 : null);
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The main screen, the privacy policy agreed on an earlier run. */
+    public static YWTMainActivity mainScreen() {
+        HYUserInformation.getInstance(RuntimeEnvironment.getApplication()).setAgreePrivacyPolicy(true);
+        return Robolectric.buildActivity(YWTMainActivity.class).setup().get();
+    }
+
+    /** Types into the EditText with this id in the shown dialog titled title, then confirms. */
+    public static void enter(String title, int id, String text) {
+        AlertDialog dialog = dialog(title);
+        ((EditText) dialog.findViewById(id)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        pump(50);
+    }
+
+    /** With the lock in range: the main screen certified with this password, admin data fetched. */
+    public static YWTMainActivity certified(YWTLockStandIn lock, String password) {
+        Application app = phone();
+        lock.placeInRange();
+        YWTMainActivity main = mainScreen();
+        String title = app.getString(R.string.main_enterPassword_title);
+        check(pumpUntil(() -> dialogs().contains(title), 20000), "no password dialog");
+        enter(title, R.id.checkPassword_text, password);
+        HYUserInformation user = HYUserInformation.getInstance();
+        check(pumpUntil(() -> user.isCertification() && (user.getUserType(null) != 1 || user.getPasswordList().size() == 5), 20000),
+                "not certified");
+        pump(200);
+        return main;
+    }
+
+    public static void check(boolean condition, String message) {
+        if (!condition) {
+            throw new AssertionError(message + "; dialogs " + dialogs() + ", toast " + toast());
+        }
     }
 
     /** Runs the main looper on the fake clock for ms milliseconds while background threads work. */
@@ -106,6 +184,16 @@ public final class YWTHost {
             }
         }
         throw new AssertionError("no dialog \"" + title + "\" among " + dialogs());
+    }
+
+    /** The showing dialog that lists items, or null. */
+    public static AlertDialog listDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     public static void click(String title, int whichButton) {

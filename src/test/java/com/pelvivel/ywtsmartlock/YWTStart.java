@@ -12,6 +12,8 @@ import android.widget.Button;
 
 import com.pelvivel.ywtsmartlock.activity.YWTMainActivity;
 
+import lockstandin.YWTLockStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +26,7 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app in its host: the application and main screen as the manifest declares them,
- * then prints what the screen shows and writes target/ywtsmartlock-main.png. Not a test; run it
+ * with the lock stand-in in range, then prints what the screen shows and writes target/ywtsmartlock-main.png. Not a test; run it
  * with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +36,7 @@ public class YWTStart {
     @Test
     public void start() throws Exception {
         YWTHost.phone();
+        new YWTLockStandIn("C4:7F:51:00:00:01", "YWT6前门", -50).placeInRange();
         YWTMainActivity main = Robolectric.buildActivity(YWTMainActivity.class).setup().get();
         YWTHost.pump(3000);
         show(main);

@@ -1363,6 +1363,9 @@ public class HYBluetoothManager extends Service {
             // 队列中是否有值
             sendDataSuccess = false;
             sendDataModel = sendDatas.get(0);
+            sendCommandTimerTask = getSendCommandTimerTask();
+            sendCommandTimer = new Timer();
+            sendCommandTimer.schedule(sendCommandTimerTask, 1000, 1000);
 
             // Certification commands are packed in mode 2 and all others in mode 1. The reply
             // parser applies the same rule when unpacking.
