@@ -3,9 +3,11 @@ package com.pelvivel.ywtsmartlock;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -14,7 +16,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -101,12 +105,15 @@ public final class YWTHost {
         return Robolectric.buildActivity(YWTMainActivity.class).setup().get();
     }
 
+    /** Types into the EditText with this id in the shown dialog titled title. */
+    public static void type(String title, int id, String text) {
+        ((EditText) dialog(title).findViewById(id)).setText(text);
+    }
+
     /** Types into the EditText with this id in the shown dialog titled title, then confirms. */
     public static void enter(String title, int id, String text) {
-        AlertDialog dialog = dialog(title);
-        ((EditText) dialog.findViewById(id)).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        pump(50);
+        type(title, id, text);
+        click(title, DialogInterface.BUTTON_NEGATIVE);
     }
 
     /** With the lock in range: the main screen certified with this password, admin data fetched. */
@@ -173,17 +180,73 @@ public final class YWTHost {
         return titles;
     }
 
-    /** The showing alert dialog with this title, the latest one if several. */
-    public static AlertDialog dialog(String title) {
+    /** The showing alert dialog with this title or message, the latest one if several. */
+    public static AlertDialog dialog(String text) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             Dialog dialog = shown.get(i);
-            if (dialog.isShowing() && dialog instanceof AlertDialog
-                    && title.equals(String.valueOf(((ShadowAlertDialog) shadowOf(dialog)).getTitle()))) {
-                return (AlertDialog) dialog;
+            if (dialog.isShowing() && dialog instanceof AlertDialog) {
+                ShadowAlertDialog shadow = (ShadowAlertDialog) shadowOf(dialog);
+                if (text.equals(String.valueOf(shadow.getTitle())) || text.equals(String.valueOf(shadow.getMessage()))) {
+                    return (AlertDialog) dialog;
+                }
             }
         }
-        throw new AssertionError("no dialog \"" + title + "\" among " + dialogs());
+        throw new AssertionError("no dialog \"" + text + "\" among " + dialogs());
+    }
+
+    public static boolean showing(String text) {
+        try {
+            return dialog(text) != null;
+        } catch (AssertionError e) {
+            return false;
+        }
+    }
+
+    /** Opens the feature screen behind the main screen's button and waits for its list. */
+    public static <T extends Activity> T open(YWTMainActivity main, int button, Class<T> screen) {
+        main.findViewById(button).performClick();
+        pump(50);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        check(intent != null && screen.getName().equals(intent.getComponent().getClassName()), "not opened: " + intent);
+        T activity = Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true).get();
+        pump(100);
+        check(pumpUntil(() -> !loading(), 20000), "still loading");
+        return activity;
+    }
+
+    /** True while the app's loading dialog shows. */
+    public static boolean loading() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof ProgressDialog) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The names shown in a screen's list, in order. */
+    public static List<String> rows(Activity screen) {
+        ListView list = screen.findViewById(R.id.listView);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.nameText)).getText().toString());
+        }
+        return names;
+    }
+
+    public static void longPress(Activity screen, int position) {
+        ListView list = screen.findViewById(R.id.listView);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        pump(50);
+    }
+
+    /** The limited-opening switch of a shown row. */
+    public static CompoundButton limitedSwitch(Activity screen, int position) {
+        ListView list = screen.findViewById(R.id.listView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.stateButton);
     }
 
     /** The showing dialog that lists items, or null. */
