@@ -50,7 +50,7 @@ public class AdminScreenTest {
         lock.users.add(new Entry(1, YWTLockStandIn.name8("小王"), "112233"));
         YWTAdminActivity admin = open(certified(lock, "123456"), R.id.button2, YWTAdminActivity.class);
         assertEquals(Arrays.asList("管理员", "小王"), rows(admin));
-        assertEquals(View.INVISIBLE, YWTHost.limitedSwitch(admin, 0).getVisibility());
+        assertEquals(View.INVISIBLE, YWTHost.rowSwitch(admin, 0).getVisibility());
         YWTHost.longPress(admin, 0);
         assertTrue(dialogs().isEmpty());
 
@@ -64,7 +64,7 @@ public class AdminScreenTest {
         click(app.getString(R.string.admin_longClick_message, app.getString(R.string.app_generalUser), "小王"), DialogInterface.BUTTON_NEGATIVE);
         check(pumpUntil(() -> !rows(admin).contains("小王") && lock.users.size() == 2, 10000), "not removed");
 
-        CompoundButton limited = YWTHost.limitedSwitch(admin, 1);
+        CompoundButton limited = YWTHost.rowSwitch(admin, 1);
         limited.performClick();
         click(app.getString(R.string.admin_itemClick_message, app.getString(R.string.app_close), "小李"), DialogInterface.BUTTON_NEGATIVE);
         check(pumpUntil(() -> !lock.users.get(1).limited, 10000), "not switched");

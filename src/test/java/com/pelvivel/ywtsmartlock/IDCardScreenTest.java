@@ -64,7 +64,7 @@ public class IDCardScreenTest {
         click(app.getString(R.string.idcard_remove_message, "卡1"), DialogInterface.BUTTON_NEGATIVE);
         check(pumpUntil(() -> !rows(screen).contains("卡1") && lock.cards.size() == 11, 10000), "not removed");
 
-        YWTHost.limitedSwitch(screen, 0).performClick();
+        YWTHost.rowSwitch(screen, 0).performClick();
         click(app.getString(R.string.idcard_itemClick_message, app.getString(R.string.app_close), "卡2"), DialogInterface.BUTTON_NEGATIVE);
         check(pumpUntil(() -> !lock.cards.get(0).limited, 10000), "not switched");
     }

@@ -77,7 +77,7 @@ public class PasswordScreenTest {
         click(app.getString(R.string.password_remove_message, "保洁"), DialogInterface.BUTTON_NEGATIVE);
         check(pumpUntil(() -> !rows(screen).contains("保洁") && lock.passwordUsers.size() == 2, 10000), "not removed");
 
-        YWTHost.limitedSwitch(screen, 0).performClick();
+        YWTHost.rowSwitch(screen, 0).performClick();
         click(app.getString(R.string.password_itemClick_message, app.getString(R.string.app_close), "访客"), DialogInterface.BUTTON_NEGATIVE);
         check(pumpUntil(() -> !lock.passwordUsers.get(0).limited, 10000), "not switched");
     }

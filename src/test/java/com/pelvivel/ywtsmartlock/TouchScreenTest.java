@@ -94,7 +94,7 @@ public class TouchScreenTest {
         click(app.getString(R.string.touch_remove_message, "指纹1"), DialogInterface.BUTTON_NEGATIVE);
         check(pumpUntil(() -> !rows(touch).contains("指纹1") && lock.fingerprints.size() == 11, 10000), "not removed");
 
-        CompoundButton limited = YWTHost.limitedSwitch(touch, 0);
+        CompoundButton limited = YWTHost.rowSwitch(touch, 0);
         assertTrue(limited.isChecked());
         limited.performClick();
         click(app.getString(R.string.touch_itemClick_message, app.getString(R.string.app_close), "指纹2"), DialogInterface.BUTTON_NEGATIVE);
@@ -127,7 +127,7 @@ public class TouchScreenTest {
         check(pumpUntil(() -> app.getString(R.string.touch_receive_add_nameExisted).equals(YWTHost.toast()), 10000), "no reason");
 
         lock.fingerprints.remove(1);
-        CompoundButton limited = YWTHost.limitedSwitch(touch, 1);
+        CompoundButton limited = YWTHost.rowSwitch(touch, 1);
         limited.performClick();
         click(app.getString(R.string.touch_itemClick_message, app.getString(R.string.app_close), "指纹2"), DialogInterface.BUTTON_NEGATIVE);
         check(pumpUntil(() -> app.getString(R.string.touch_receive_limited_opening_failed).equals(YWTHost.toast()), 10000), "no refusal");

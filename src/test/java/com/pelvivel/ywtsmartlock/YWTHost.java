@@ -33,6 +33,7 @@ import lockstandin.YWTLockStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +52,7 @@ import java.util.function.BooleanSupplier;
 public final class YWTHost {
 
     public static HYBluetoothManager service;
+    public static ActivityController<YWTMainActivity> mainController;
 
     private YWTHost() {
     }
@@ -102,7 +104,17 @@ public final class YWTHost {
     /** The main screen, the privacy policy agreed on an earlier run. */
     public static YWTMainActivity mainScreen() {
         HYUserInformation.getInstance(RuntimeEnvironment.getApplication()).setAgreePrivacyPolicy(true);
-        return Robolectric.buildActivity(YWTMainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(YWTMainActivity.class).setup().windowFocusChanged(true);
+        return mainController.get();
+    }
+
+    /** Starts the activity that screen started, the way the phone does, and gives it focus. */
+    public static <T extends Activity> T started(Activity screen, Class<T> type) {
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        check(intent != null && type.getName().equals(intent.getComponent().getClassName()), "not started: " + intent);
+        T activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
+        pump(100);
+        return activity;
     }
 
     /** Types into the EditText with this id in the shown dialog titled title. */
@@ -129,6 +141,32 @@ public final class YWTHost {
                 "not certified");
         pump(200);
         return main;
+    }
+
+    /**
+     * Runs the main looper for ms while System.exit is refused; "exit" when the app called it.
+     * The test JVM keeps running.
+     */
+    public static String exitAfter(long ms) {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit");
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+        });
+        try {
+            pump(ms);
+            return null;
+        } catch (SecurityException e) {
+            return e.getMessage();
+        } finally {
+            System.setSecurityManager(previous);
+        }
     }
 
     public static void check(boolean condition, String message) {
@@ -207,10 +245,7 @@ public final class YWTHost {
     public static <T extends Activity> T open(YWTMainActivity main, int button, Class<T> screen) {
         main.findViewById(button).performClick();
         pump(50);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        check(intent != null && screen.getName().equals(intent.getComponent().getClassName()), "not opened: " + intent);
-        T activity = Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true).get();
-        pump(100);
+        T activity = started(main, screen);
         check(pumpUntil(() -> !loading(), 20000), "still loading");
         return activity;
     }
@@ -241,8 +276,8 @@ public final class YWTHost {
         pump(50);
     }
 
-    /** The limited-opening switch of a shown row. */
-    public static CompoundButton limitedSwitch(Activity screen, int position) {
+    /** The switch of a shown row. */
+    public static CompoundButton rowSwitch(Activity screen, int position) {
         ListView list = screen.findViewById(R.id.listView);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);

@@ -37,7 +37,7 @@ public class YWTStart {
     public void start() throws Exception {
         YWTHost.phone();
         new YWTLockStandIn("C4:7F:51:00:00:01", "YWT6前门", -50).placeInRange();
-        YWTMainActivity main = Robolectric.buildActivity(YWTMainActivity.class).setup().get();
+        YWTMainActivity main = Robolectric.buildActivity(YWTMainActivity.class).setup().windowFocusChanged(true).get();
         YWTHost.pump(3000);
         show(main);
     }

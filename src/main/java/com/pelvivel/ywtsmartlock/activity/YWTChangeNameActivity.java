@@ -199,15 +199,15 @@ public class YWTChangeNameActivity extends HYBaseActivity {
         byte[] bytes = name.getBytes(StandardCharsets.UTF_8);
         // Spaces are removed only for the empty check; the name is sent with its spaces.
         String replace = name.replace(" ", "");
-        // Entering "   " counts as empty. A name equal to the binder's current device name is
-        // refused as unchanged.
+        // Entering "   " counts as empty. A name equal to the current device name without its
+        // 4-character prefix is refused as unchanged.
         if (replace.length() == 0) {
             //提示名称不能为空
             HYBlueToothPacket.showAlertDialog(this, getString(R.string.changeName_save_failed1));
         } else if (bytes.length > 12) {
             //提示名称不能超过12个字节
             HYBlueToothPacket.showAlertDialog(this, getString(R.string.changeName_save_failed2));
-        } else if (name.equals(bluetoothBinder.getBluetoothDeviceName())) {
+        } else if (name.equals(bluetoothBinder.getBluetoothDeviceName().replaceFirst("^.{4}", ""))) {
             //提示名称相同
             HYBlueToothPacket.showAlertDialog(this, getString(R.string.changeName_save_failed3));
         } else {

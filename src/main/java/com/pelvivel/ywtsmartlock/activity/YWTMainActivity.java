@@ -271,7 +271,7 @@ public class YWTMainActivity extends HYBaseActivity {
         localBroadcastManager.registerReceiver(mDataReceiver,intentFilter);
 
         IntentFilter filter2 = new IntentFilter("YwtSmartLockID");
-        localBroadcastManager.registerReceiver(mNotificationReceiverFilter,filter2);
+        registerReceiver(mNotificationReceiverFilter,filter2);
         //首次加载
         isOneLoading = true;
 
@@ -300,7 +300,7 @@ public class YWTMainActivity extends HYBaseActivity {
         HYBlueToothPacket.println("MainActivityonDestroy");
         HYHomeWatcher.stopWatch();
         localBroadcastManager.unregisterReceiver(mDataReceiver);
-        localBroadcastManager.unregisterReceiver(mNotificationReceiverFilter);
+        unregisterReceiver(mNotificationReceiverFilter);
         // A service that was both started and bound stops only after it is unbound and stopped, so
         // both calls are needed here.
         unbindService(connection);

@@ -1,0 +1,90 @@
+package com.pelvivel.ywtsmartlock;
+
+import static com.pelvivel.ywtsmartlock.YWTHost.certified;
+import static com.pelvivel.ywtsmartlock.YWTHost.check;
+import static com.pelvivel.ywtsmartlock.YWTHost.pump;
+import static com.pelvivel.ywtsmartlock.YWTHost.pumpUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Vibrator;
+import android.view.KeyEvent;
+
+import com.pelvivel.ywtsmartlock.activity.YWTMainActivity;
+import com.pelvivel.ywtsmartlock.activity.YWTMoreActivity;
+import com.pelvivel.ywtsmartlock.until.HYBluetoothManager;
+import com.pelvivel.ywtsmartlock.until.HYUserInformation;
+
+import lockstandin.YWTLockStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 11 and 12: the anti-lost alert, background and foreground, Home and Back. */
+@RunWith(RobolectricTestRunner.class)
+public class AntiLostAndLifecycleTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final HYUserInformation user = HYUserInformation.getInstance();
+    private final YWTLockStandIn lock = new YWTLockStandIn("C4:7F:51:00:00:01", "YWT6前门", -50);
+    private final Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+    private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    private static boolean linked() {
+        return ((HYBluetoothManager.BluetoothBinder) YWTHost.service.onBind(null)).getBluetoothGatt() != null;
+    }
+
+    @Test
+    public void withAntiLostTheLinkStaysInTheBackgroundAndItsDropAlertsUntilTapped() throws Exception {
+        certified(lock, "123456");
+        user.setAntiLost(true);
+        YWTHost.mainController.pause().stop();
+        pump(500);
+        assertTrue(linked());
+
+        lock.dropLink();
+        check(pumpUntil(() -> shadowOf(notifications).size() == 1, 5000), "no notification");
+        assertTrue(shadowOf(vibrator).isVibrating());
+        assertEquals(app.getString(R.string.app_notification_title),
+                shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.title"));
+
+        vibrator.cancel();
+        PendingIntent tap = shadowOf(notifications).getAllNotifications().get(0).contentIntent;
+        tap.send();
+        check(pumpUntil(() -> shadowOf(vibrator).isVibrating(), 5000), "tapping did not vibrate");
+    }
+
+    @Test
+    public void withoutAntiLostTheBackgroundDropsTheLinkAndTheForegroundReconnects() {
+        certified(lock, "123456");
+        YWTHost.mainController.pause().stop();
+        check(pumpUntil(() -> !linked() && !user.isCertification(), 5000), "still linked in the background");
+        pump(500);
+        assertEquals(0, shadowOf(notifications).size());
+        assertFalse(shadowOf(vibrator).isVibrating());
+
+        YWTHost.mainController.start().resume();
+        check(pumpUntil(() -> user.isCertification(), 20000), "not reconnected in the foreground");
+    }
+
+    @Test
+    public void homeOnASubScreenClosesItAndBackOnTheMainScreenExits() {
+        YWTMainActivity main = certified(lock, "123456");
+        YWTMoreActivity more = MoreScreenTest.more(main);
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        check(pumpUntil(() -> more.isFinishing() && !linked(), 5000), "Home did not close the sub-screen");
+
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("exit", YWTHost.exitAfter(600));
+        assertTrue(main.isFinishing());
+    }
+}
