@@ -12,20 +12,15 @@ import androidx.appcompat.app.AppCompatActivity;
 public class HYBaseActivity extends AppCompatActivity {
 
     /**
-     * Keeps spaces out of a name field: typed or pasted spaces are dropped, other filters stay.
+     * Keeps spaces out of a name field: typed or pasted spaces are dropped.
      */
     public void setEditTextInhibitInputSpace(EditText editText) {
-        InputFilter filter = new InputFilter() {
+        editText.setFilters(new InputFilter[]{new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 String text = source.subSequence(start, end).toString();
                 return text.contains(" ") ? text.replace(" ", "") : null;
             }
-        };
-        InputFilter[] filters = editText.getFilters();
-        InputFilter[] newFilters = new InputFilter[filters.length + 1];
-        System.arraycopy(filters, 0, newFilters, 0, filters.length);
-        newFilters[filters.length] = filter;
-        editText.setFilters(newFilters);
+        }});
     }
 }
