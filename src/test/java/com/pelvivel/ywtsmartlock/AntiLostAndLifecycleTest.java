@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 
@@ -28,6 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 11 and 12: the anti-lost alert, background and foreground, Home and Back. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +78,28 @@ public class AntiLostAndLifecycleTest {
 
         YWTHost.mainController.start().resume();
         check(pumpUntil(() -> user.isCertification(), 20000), "not reconnected in the foreground");
+    }
+
+    /** The Bluetooth thread is held while the unlock is queued and Home is pressed. */
+    @Test
+    public void homeWhileACommandWaitsDropsTheLinkAndTheBluetoothThreadLives() throws Exception {
+        YWTMainActivity main = certified(lock, "123456");
+        Field field = HYBluetoothManager.class.getDeclaredField("messageHandler");
+        field.setAccessible(true);
+        CountDownLatch hold = new CountDownLatch(1);
+        ((Handler) field.get(YWTHost.service)).post(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        main.lockAction(null);
+        YWTHost.mainController.pause().stop();
+        pump(50);
+        hold.countDown();
+        check(pumpUntil(() -> !linked() && !user.isCertification(), 5000), "still linked in the background");
+        pump(500);
     }
 
     @Test

@@ -53,6 +53,8 @@ public final class YWTHost {
 
     public static HYBluetoothManager service;
     public static ActivityController<YWTMainActivity> mainController;
+    /** The first exception a thread of the app did not catch; on a phone it ends the app. */
+    private static volatile Throwable crash;
 
     private YWTHost() {
     }
@@ -60,8 +62,9 @@ public final class YWTHost {
     public static Application phone() {
         freshProcess();
         Application app = RuntimeEnvironment.getApplication();
-        // Bugly kills the JVM on any uncaught background exception.
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        // Bugly kills the JVM on any uncaught background exception; here the test fails instead.
+        crash = null;
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.VIBRATE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -196,6 +199,9 @@ public final class YWTHost {
 
     private static void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        if (crash != null) {
+            throw new AssertionError("the app crashed", crash);
+        }
         try {
             Thread.sleep(10);
         } catch (InterruptedException e) {

@@ -304,7 +304,6 @@ public class HYBluetoothManager extends Service {
                     // anti-lost mode is on. In that mode the link stays up so a disconnect can
                     // raise the alert.
                     cancelConnectDevice();
-                    message_stop_scan_device();
                 }
             } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
                 // 模式不为防丢状态
@@ -329,7 +328,6 @@ public class HYBluetoothManager extends Service {
             if (!mUserInformation.isAntiLost()) {
                 // Same rule as screen off: the link is kept only in anti-lost mode.
                 cancelConnectDevice();
-                message_stop_scan_device();
             }
         }
     };
@@ -691,9 +689,15 @@ public class HYBluetoothManager extends Service {
         if (mBleAdapter.isEnabled() && mBleScanner != null) {
 
             HYBlueToothPacket.println("开始扫描");
-            // Old results are cleared so they cannot be auto-selected. Stopping first also cancels
-            // the previous timer and closes any existing GATT object.
-            deviceList.clear();
+            // Old results are cleared so they cannot be auto-selected, on the handler thread that
+            // owns deviceList. Stopping first also cancels the previous timer and closes any
+            // existing GATT object.
+            messageHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    deviceList.clear();
+                }
+            });
             message_stop_scan_device();
 
             // 开始扫描
@@ -859,10 +863,9 @@ public class HYBluetoothManager extends Service {
     /** 取消连接 */
     private void cancelConnectDevice() {
         // The link is dropped at once. UI updates go to the main thread, and link state is cleared
-        // on the handler thread after work already queued there. mBluetoothGatt is set to null
-        // there by message_stop_scan_device.
+        // on the handler thread after work already queued there, the device list with it.
+        // mBluetoothGatt is set to null there by message_stop_scan_device.
         HYBlueToothPacket.println("取消连接");
-        deviceList.clear();
         if (mBluetoothGatt != null) {
             mBluetoothGatt.disconnect();
             mBluetoothGatt.close();
@@ -883,6 +886,7 @@ public class HYBluetoothManager extends Service {
         messageHandler.post(new Runnable() {
             @Override
             public void run() {
+                deviceList.clear();
                 mTxCharacteristic = null;
                 mRxCharacteristic = null;
                 mBluetoothDevice = null;
@@ -1306,7 +1310,7 @@ public class HYBluetoothManager extends Service {
      * are found or after a disconnect. Each send overwrites the type-to-arg entry, so a reply goes
      * to the screen of the latest request of that type.
      */
-    private boolean sendData(byte[] data,byte type,String arg){
+    private synchronized boolean sendData(byte[] data,byte type,String arg){
         if(mTxCharacteristic != null) {
             HYBluetoothSendDataModel sendDataModel = new HYBluetoothSendDataModel();
             sendDataModel.setData(data, type);
