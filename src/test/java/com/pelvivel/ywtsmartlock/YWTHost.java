@@ -185,11 +185,14 @@ public final class YWTHost {
         }
     }
 
-    /** Pumps until the condition holds; false when realMs of real time pass first. */
-    public static boolean pumpUntil(BooleanSupplier condition, long realMs) {
-        long end = System.currentTimeMillis() + realMs;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+    /**
+     * Pumps until the condition holds; false when ms pass first on the fake clock, the one the
+     * lock stand-in schedules on. Each step also gives background threads 10 ms of real time, so
+     * a condition that is slow to check cannot use up the wait.
+     */
+    public static boolean pumpUntil(BooleanSupplier condition, long ms) {
+        for (long t = 0; !condition.getAsBoolean(); t += 10) {
+            if (t >= ms) {
                 return false;
             }
             step();
