@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvivel.ywtsmartlock.activity.YWTAdminActivity;
+import com.pelvivel.ywtsmartlock.activity.YWTMainActivity;
 
 import lockstandin.YWTLockStandIn;
 import lockstandin.YWTLockStandIn.Entry;
@@ -100,5 +101,28 @@ public class AdminScreenTest {
         click(app.getString(R.string.admin_showInfo_message, "小李"), DialogInterface.BUTTON_NEGATIVE);
         check(pumpUntil(() -> lock.users.size() == 3, 10000), "not added");
         assertEquals("0123456", lock.users.get(2).password);
+    }
+
+    @Test
+    public void aUserListedBeforeTheAdminSwitchesToo() {
+        YWTLockStandIn lock = new YWTLockStandIn("C4:7F:51:00:00:01", "YWT6前门", -50);
+        lock.users.add(0, new Entry(1, YWTLockStandIn.name8("小王"), "112233"));
+        YWTAdminActivity admin = open(certified(lock, "123456"), R.id.button2, YWTAdminActivity.class);
+        assertEquals(Arrays.asList("小王", "管理员"), rows(admin));
+        YWTHost.rowSwitch(admin, 0).performClick();
+        click(app.getString(R.string.admin_itemClick_message, app.getString(R.string.app_close), "小王"), DialogInterface.BUTTON_NEGATIVE);
+        check(pumpUntil(() -> !lock.users.get(0).limited, 10000), "not switched");
+    }
+
+    @Test
+    public void aCountTheLockNeverSendsTimesOutAndEndsTheLoading() {
+        YWTLockStandIn lock = new YWTLockStandIn("C4:7F:51:00:00:01", "YWT6前门", -50);
+        YWTMainActivity main = certified(lock, "123456");
+        lock.mute = true;
+        main.findViewById(R.id.button2).performClick();
+        YWTHost.pump(50);
+        YWTHost.started(main, YWTAdminActivity.class);
+        check(pumpUntil(() -> app.getString(R.string.admin_receive_query_sum_timeout).equals(YWTHost.toast()) && !YWTHost.loading(), 15000),
+                "still loading");
     }
 }

@@ -9,17 +9,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.view.KeyEvent;
+import android.widget.ListView;
 
+import com.pelvivel.ywtsmartlock.activity.YWTAdminActivity;
+import com.pelvivel.ywtsmartlock.activity.YWTChangeNameActivity;
+import com.pelvivel.ywtsmartlock.activity.YWTChangePasswordActivity;
+import com.pelvivel.ywtsmartlock.activity.YWTIDCardActivity;
 import com.pelvivel.ywtsmartlock.activity.YWTMainActivity;
 import com.pelvivel.ywtsmartlock.activity.YWTMoreActivity;
+import com.pelvivel.ywtsmartlock.activity.YWTPasswordActivity;
+import com.pelvivel.ywtsmartlock.activity.YWTTouchActivity;
+import com.pelvivel.ywtsmartlock.activity.YWTUnlockrecordActivity;
 import com.pelvivel.ywtsmartlock.until.HYBluetoothManager;
 import com.pelvivel.ywtsmartlock.until.HYUserInformation;
 
@@ -27,10 +38,13 @@ import lockstandin.YWTLockStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /** Jobs 11 and 12: the anti-lost alert, background and foreground, Home and Back. */
@@ -112,5 +126,48 @@ public class AntiLostAndLifecycleTest {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("exit", YWTHost.exitAfter(600));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aScreenFocusedBeforeItsServiceConnectsLoadsWhenItConnects() {
+        YWTLockStandIn.Entry finger = lock.enrollFingerAtLock();
+        lock.openByFinger(finger, new byte[4]);
+        lock.passwordUsers.add(new YWTLockStandIn.Entry(1, YWTLockStandIn.name8("前台"), "135790"));
+        lock.cards.add(new YWTLockStandIn.Entry(1, YWTLockStandIn.name8("卡1"), null));
+        certified(lock, "123456");
+        ComponentName name = new ComponentName(app, HYBluetoothManager.class);
+        for (Class<? extends Activity> type : Arrays.asList(YWTAdminActivity.class, YWTIDCardActivity.class,
+                YWTPasswordActivity.class, YWTTouchActivity.class, YWTUnlockrecordActivity.class)) {
+            shadowOf(app).setComponentNameAndServiceForBindService(name, null);
+            Activity screen = Robolectric.buildActivity(type).setup().windowFocusChanged(true).get();
+            List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+            bound.get(bound.size() - 1).onServiceConnected(name, YWTHost.service.onBind(null));
+            ListView list = screen.findViewById(R.id.listView);
+            check(pumpUntil(() -> list.getAdapter().getCount() > 0 && !YWTHost.loading(), 10000), type.getSimpleName() + " not loaded");
+        }
+    }
+
+    @Test
+    public void closedScreensAndAStoppedServiceLeaveNoThreadBehind() {
+        YWTHost.phone();
+        HYUserInformation.getInstance(app).setAgreePrivacyPolicy(true);
+        int before = handlerThreads();
+        for (Class<? extends Activity> type : Arrays.asList(YWTMainActivity.class, YWTAdminActivity.class, YWTChangeNameActivity.class,
+                YWTChangePasswordActivity.class, YWTIDCardActivity.class, YWTMoreActivity.class, YWTPasswordActivity.class,
+                YWTTouchActivity.class, YWTUnlockrecordActivity.class)) {
+            Robolectric.buildActivity(type).setup().destroy();
+        }
+        Robolectric.buildService(HYBluetoothManager.class).create().destroy();
+        check(pumpUntil(() -> handlerThreads() <= before, 5000), "threads left behind");
+    }
+
+    private static int handlerThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getName().endsWith("HandlerThread")) {
+                count++;
+            }
+        }
+        return count;
     }
 }

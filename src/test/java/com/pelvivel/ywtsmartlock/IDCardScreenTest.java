@@ -8,12 +8,15 @@ import static com.pelvivel.ywtsmartlock.YWTHost.open;
 import static com.pelvivel.ywtsmartlock.YWTHost.pumpUntil;
 import static com.pelvivel.ywtsmartlock.YWTHost.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
+import android.widget.CompoundButton;
 
 import com.pelvivel.ywtsmartlock.activity.YWTIDCardActivity;
+import com.pelvivel.ywtsmartlock.until.HYUserInformation;
 
 import lockstandin.YWTLockStandIn;
 import lockstandin.YWTLockStandIn.Entry;
@@ -77,5 +80,17 @@ public class IDCardScreenTest {
         add("快递");
         check(pumpUntil(() -> app.getString(R.string.idcard_receive_add_memoryFull).equals(YWTHost.toast()), 10000), "no refusal");
         assertEquals(2, rows(screen).size());
+    }
+
+    @Test
+    public void aSwitchFlippedWithoutALinkGoesBack() {
+        YWTIDCardActivity screen = openWithCards(1);
+        lock.dropLink();
+        check(pumpUntil(() -> !HYUserInformation.getInstance().isCertification(), 5000), "still linked");
+        CompoundButton limited = YWTHost.rowSwitch(screen, 0);
+        limited.performClick();
+        YWTHost.pump(50);
+        assertTrue(YWTHost.dialogs().contains(app.getString(R.string.app_noConnectBluetooth)));
+        assertTrue(limited.isChecked());
     }
 }

@@ -12,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
@@ -19,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelvivel.ywtsmartlock.activity.YWTMainActivity;
+import com.pelvivel.ywtsmartlock.until.HYBluetoothManager;
 import com.pelvivel.ywtsmartlock.until.HYUserInformation;
 
 import lockstandin.YWTLockStandIn;
@@ -223,5 +226,46 @@ public class MainScreenTest {
                 .setWriteCharacteristicResult(0);
         main.lockAction(null);
         check(pumpUntil(() -> lock.state == YWTLockStandIn.OPEN, 10000), "the next command did not go out");
+    }
+
+    @Test
+    public void aCommandTheLockNeverAnswersTimesOut() {
+        YWTLockStandIn lock = new YWTLockStandIn("C4:7F:51:00:00:01", "YWT6前门", -50);
+        YWTMainActivity main = certified(lock, "123456");
+        lock.mute = true;
+        main.lockAction(null);
+        check(pumpUntil(() -> app.getString(R.string.main_receive_unlock_timeout).equals(YWTHost.toast()), 15000), "no timeout");
+        assertTrue(main.findViewById(R.id.lockButton).isEnabled());
+    }
+
+    @Test
+    public void aGattFailureDropsTheLink() {
+        YWTMainActivity main = certified(new YWTLockStandIn("C4:7F:51:00:00:01", "YWT6前门", -50), "123456");
+        HYBluetoothManager.BluetoothBinder binder = (HYBluetoothManager.BluetoothBinder) YWTHost.service.onBind(null);
+        BluetoothGatt gatt = binder.getBluetoothGatt();
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 257, BluetoothProfile.STATE_DISCONNECTED);
+        check(pumpUntil(() -> imageOf(main, R.id.connectStateIcon) == R.drawable.disconnect, 5000), "still shown as connected");
+        assertEquals(null, binder.getBluetoothGatt());
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void aLockThatComesIntoRangeLaterIsListedAndPickedByItsRow() {
+        YWTHost.phone();
+        new YWTLockStandIn("C4:7F:51:00:00:01", "YWT6前门", -70).placeInRange();
+        new YWTLockStandIn("C4:7F:51:00:00:02", "YWT6后门", -40).placeInRange();
+        YWTMainActivity main = YWTHost.mainScreen();
+        check(pumpUntil(() -> YWTHost.listDialog() != null, 20000), "no device list");
+        YWTHost.listDialog().cancel();
+        new YWTLockStandIn("C4:7F:51:00:00:03", "YWT6侧门", -30).placeInRange();
+
+        main.listAction(null);
+        check(pumpUntil(() -> YWTHost.listDialog() != null && YWTHost.listDialog().getListView().getAdapter().getCount() == 3, 20000),
+                "the new lock is not listed");
+        AlertDialog list = YWTHost.listDialog();
+        assertEquals("侧门", ((TextView) list.getListView().getAdapter().getView(0, null, null).findViewById(R.id.textView)).getText().toString());
+        shadowOf(list).clickOnItem(1);
+        check(pumpUntil(() -> dialogs().contains(app.getString(R.string.main_enterPassword_title)), 20000), "no password dialog");
+        assertEquals("后门", textOf(main, R.id.tv_title));
     }
 }

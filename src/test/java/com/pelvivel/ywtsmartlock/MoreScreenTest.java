@@ -16,8 +16,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.ServiceConnection;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +32,7 @@ import com.pelvivel.ywtsmartlock.activity.YWTMainActivity;
 import com.pelvivel.ywtsmartlock.activity.YWTMoreActivity;
 import com.pelvivel.ywtsmartlock.activity.YWTPrivacyPolicyActivity;
 import com.pelvivel.ywtsmartlock.activity.YWTUnlockrecordActivity;
+import com.pelvivel.ywtsmartlock.until.HYBluetoothManager;
 import com.pelvivel.ywtsmartlock.until.HYUserInformation;
 
 import lockstandin.YWTLockStandIn;
@@ -39,6 +43,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Job 10: the More screen and the screens behind its rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -189,6 +197,7 @@ public class MoreScreenTest {
         assertEquals("123456", lock.admin().password);
         assertEquals(null, user.getUserPassword(null));
         assertEquals(0, user.getRegisterType(null));
+        assertFalse(user.getBlueToothDeviceAddress().contains(lock.address));
 
         click(title, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(more.isFinishing());
@@ -236,5 +245,42 @@ public class MoreScreenTest {
         click("您的通知权限未打开", DialogInterface.BUTTON_NEGATIVE);
         assertFalse(user.isAntiLost());
         assertFalse(YWTHost.rowSwitch(more, 5).isChecked());
+    }
+
+    @Test
+    public void moreThan127RecordsAreAllListed() {
+        YWTLockStandIn.Entry finger = lock.enrollFingerAtLock();
+        for (int i = 0; i < 130; i++) {
+            lock.openByFinger(finger, new byte[4]);
+        }
+        YWTMoreActivity more = more(certified(lock, "123456"));
+        row(more, 3);
+        ListView list = started(more, YWTUnlockrecordActivity.class).findViewById(R.id.listView);
+        check(pumpUntil(() -> list.getAdapter().getCount() == 130 && !YWTHost.loading(), 60000), "records not listed");
+    }
+
+    @Test
+    public void aShortDynamicPasswordListFillsTheFirstRows() {
+        YWTMoreActivity more = more(certified(lock, "123456"));
+        user.setPasswordList(new ArrayList<>(Arrays.asList("111111", "222222", "333333")));
+        row(more, 2);
+        YWTDynamicPasswordActivity dynamic = started(more, YWTDynamicPasswordActivity.class);
+        assertEquals("333333", ((TextView) dynamic.findViewById(R.id.textview3)).getText().toString());
+    }
+
+    @Test
+    public void withTheServiceGoneARowAndTheAntiLostSwitchRefuse() {
+        YWTMoreActivity more = more(certified(lock, "123456"));
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        bound.get(bound.size() - 1).onServiceDisconnected(new ComponentName(app, HYBluetoothManager.class));
+        row(more, 0);
+        assertTrue(YWTHost.dialogs().contains(app.getString(R.string.app_noConnectBluetooth)));
+
+        CompoundButton antiLost = YWTHost.rowSwitch(more, 5);
+        antiLost.performClick();
+        pump(50);
+        assertFalse(user.isAntiLost());
+        assertFalse(antiLost.isChecked());
+        assertTrue(YWTHost.dialogs().contains(app.getString(R.string.app_saveFail)));
     }
 }

@@ -68,6 +68,9 @@ public class YWTAdminActivity extends HYBaseActivity {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             bluetoothBinder = (HYBluetoothManager.BluetoothBinder) iBinder;
+            if (isOneLoading && hasWindowFocus()) {
+                onWindowFocusChanged(true);
+            }
         }
     };
 
@@ -79,8 +82,8 @@ public class YWTAdminActivity extends HYBaseActivity {
     };
 
     /**
-     * This runs on the AdminHandlerThread looper, not the main thread. List refreshes are
-     * therefore posted to uiHandler.
+     * This runs on the AdminHandlerThread looper, not the main thread. List changes and the
+     * limited-opening reply, which flips a switch back, are therefore posted to uiHandler.
      */
     private Handler.Callback messageCallback = new Handler.Callback() {
         @Override
@@ -108,7 +111,12 @@ public class YWTAdminActivity extends HYBaseActivity {
                 } else if (type == (byte) 0x04) {
                     message_receive_remove(outData, data);
                 } else if (type == (byte) 0x12) {
-                    message_receive_limited_opening(outData, data);
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            message_receive_limited_opening(outData, data);
+                        }
+                    });
                 }
             }
             return false;
@@ -155,7 +163,7 @@ public class YWTAdminActivity extends HYBaseActivity {
                 tempButton = (SwitchCompat) compoundButton;
                 tempChecked = newStatus;
 
-                if (position == 0) return;
+                if (model.getId() == 0) return;
 
                 String message = String.format(getString(R.string.admin_itemClick_message)
                         , getString(newStatus ? R.string.app_open : R.string.app_close)
@@ -272,8 +280,9 @@ public class YWTAdminActivity extends HYBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This releases everything registered in onCreate: the home watcher, both receivers and
-        // the service binding.
+        messageHandler.getLooper().quitSafely();
+        // This releases everything started in onCreate: the handler thread, the home watcher,
+        // both receivers and the service binding.
         HYHomeWatcher.stopWatch();
         localBroadcastManager.unregisterReceiver(mDataReceiver);
         localBroadcastManager.unregisterReceiver(mDismissReceiver);
@@ -288,9 +297,10 @@ public class YWTAdminActivity extends HYBaseActivity {
             userInformation.setMainActivityLoading(false);
 
             // The first query is sent on first focus, not in onCreate. bluetoothBinder is set only
-            // in onServiceConnected, which bindService delivers after onCreate returns.
-            // isOneLoading keeps later focus changes from sending the query again.
-            if (isOneLoading) {
+            // in onServiceConnected, which bindService delivers after onCreate returns; when focus
+            // comes first, onServiceConnected sends it. isOneLoading keeps later focus changes
+            // from sending the query again.
+            if (isOneLoading && bluetoothBinder != null) {
                 isOneLoading = false;
                 //页面等待
                 HYBlueToothPacket.showLoadingDialog(YWTAdminActivity.this, getString(R.string.app_wiating), false);
@@ -318,6 +328,7 @@ public class YWTAdminActivity extends HYBaseActivity {
     private void message_receive_query_sum(byte outData, byte[] data) {
         // An outData of 0xFE is handled as a timeout in every reply handler here.
         if (outData == (byte) 0xFE) {
+            HYBlueToothPacket.closeLoadingDialog();
             HYBlueToothPacket.showToast(this, getString(R.string.admin_receive_query_sum_timeout), 1);
             return;
         }
@@ -448,6 +459,9 @@ public class YWTAdminActivity extends HYBaseActivity {
             } else {
                 HYBlueToothPacket.closeLoadingDialog();
             }
+        } else {
+            HYBlueToothPacket.closeLoadingDialog();
+            HYBlueToothPacket.showAlertDialog(this, getString(R.string.admin_receive_user_failed));
         }
     }
 
@@ -468,11 +482,12 @@ public class YWTAdminActivity extends HYBaseActivity {
             // The id comes from the lock's reply (data[1]), not from the app. The list entry is
             // added only after the add succeeds.
             addModel.setId(equipmentID);
-            listViewAdapter.addModel(addModel);
+            final YWTAdminItemModel model = addModel;
 
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    listViewAdapter.addModel(model);
                     listViewAdapter.notifyDataSetChanged();
                 }
             });
@@ -526,11 +541,12 @@ public class YWTAdminActivity extends HYBaseActivity {
         HYBlueToothPacket.println("删除蓝牙用户回复:" + HYBlueToothPacket.bytesToString(data));
         if (data[0] == 0x00) {
             //回复正确
-            listViewAdapter.removeModel(removeModel);
+            final YWTAdminItemModel model = removeModel;
             removeModel = null;
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    listViewAdapter.removeModel(model);
                     listViewAdapter.notifyDataSetChanged();
                     HYBlueToothPacket.showToast(YWTAdminActivity.this, getString(R.string.admin_receive_remove_success));
                     HYBlueToothPacket.closeLoadingDialog();
@@ -603,7 +619,10 @@ public class YWTAdminActivity extends HYBaseActivity {
         // Advance before sending, so that message_receive_user can compare dataCount with dataNum
         // to decide whether another page is needed.
         dataCount += limitSum;
-        bluetoothBinder.sendDataBinder((byte) 0x02, data, "admin");
+        if (!bluetoothBinder.sendDataBinder((byte) 0x02, data, "admin")) {
+            HYBlueToothPacket.showAlertDialog(this, getString(R.string.app_bluetooth_disconnect));
+            HYBlueToothPacket.closeLoadingDialog();
+        }
     }
 
     private void message_add_data() {
@@ -926,7 +945,7 @@ public class YWTAdminActivity extends HYBaseActivity {
             // The listener is detached before setChecked, so binding a recycled row does not fire
             // changeStateClick with a state the user never chose.
             stateButton.setOnCheckedChangeListener(null);
-            // Rows with id 0 keep tag 0. changeStateClick returns early for position 0, and the
+            // Rows with id 0 keep tag 0. changeStateClick returns early for id 0, and the
             // long-click handler refuses id 0, so that row can be neither toggled nor removed.
             stateButton.setTag(0);
             // The id 0 row hides its switch and password and is shown as a plain entry.

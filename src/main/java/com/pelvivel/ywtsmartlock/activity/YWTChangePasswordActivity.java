@@ -176,6 +176,7 @@ public class YWTChangePasswordActivity extends HYBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        messageHandler.getLooper().quitSafely();
 
         // Undoes each registration and binding made in onCreate.
         HYHomeWatcher.stopWatch();

@@ -33,11 +33,12 @@ public class YWTDynamicPasswordActivity extends HYBaseActivity {
         TextView textView4 = findViewById(R.id.textview4);
         TextView textView5 = findViewById(R.id.textview5);
 
+        // A shorter list fills the first views; the others keep their layout defaults too.
         textView1.setText(passwordList.get(0));
-        textView2.setText(passwordList.get(1));
-        textView3.setText(passwordList.get(2));
-        textView4.setText(passwordList.get(3));
-        textView5.setText(passwordList.get(4));
+        if (passwordList.size() > 1) textView2.setText(passwordList.get(1));
+        if (passwordList.size() > 2) textView3.setText(passwordList.get(2));
+        if (passwordList.size() > 3) textView4.setText(passwordList.get(3));
+        if (passwordList.size() > 4) textView5.setText(passwordList.get(4));
     }
 
     @Override

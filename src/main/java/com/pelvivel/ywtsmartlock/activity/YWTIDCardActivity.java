@@ -97,6 +97,9 @@ public class YWTIDCardActivity extends HYBaseActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             bluetoothBinder = (HYBluetoothManager.BluetoothBinder) service;
+            if (isOneLoading && hasWindowFocus()) {
+                onWindowFocusChanged(true);
+            }
         }
     };
 
@@ -128,7 +131,13 @@ public class YWTIDCardActivity extends HYBaseActivity {
                     } else if (selectType == 27) {
                         message_receive_remove(outData, data);
                     } else if (selectType == 30) {
-                        message_receive_limited_opening(outData, data);
+                        // This reply may flip a switch back, so it is handled on the main thread.
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                message_receive_limited_opening(outData, data);
+                            }
+                        });
                     } else if (selectType == 28) {
                         message_receive_change_name(outData, data);
                     }
@@ -186,15 +195,17 @@ public class YWTIDCardActivity extends HYBaseActivity {
     private TouchItemClickInterface mTouchItemClickCallback = new TouchItemClickInterface() {
         @Override
         public void changeStateClick(CompoundButton buttonView, final boolean isChecked) {
-            if (!checkCertificationAndConnected()) {
-                return;
-            }
             final int position = (Integer) buttonView.getTag();
             YWTIDCardItemModel model = (YWTIDCardItemModel) listViewAdapter.getItem(position);
             // Calls to setChecked that revert a switch on cancel or failure also arrive here.
             // Their state already matches the model, so this check keeps them from opening another
             // dialog.
             if (model.isLimitedOpening() != isChecked) {
+                // Without a certified connection nothing is sent and the switch goes back.
+                if (!checkCertificationAndConnected()) {
+                    buttonView.setChecked(!isChecked);
+                    return;
+                }
                 tempButton = (SwitchCompat) buttonView;
                 tempChecked = isChecked;
                 String stateStr = getString(isChecked ? R.string.app_open : R.string.app_close);
@@ -264,8 +275,10 @@ public class YWTIDCardActivity extends HYBaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Undoes the home watcher, both receivers and the service binding set up in onCreate.
+        // Undoes the handler thread, the home watcher, both receivers and the service binding set
+        // up in onCreate.
         super.onDestroy();
+        messageHandler.getLooper().quitSafely();
         HYHomeWatcher.stopWatch();
         localBroadcastManager.unregisterReceiver(mDataReceiver);
         localBroadcastManager.unregisterReceiver(mDismissReceiver);
@@ -279,8 +292,9 @@ public class YWTIDCardActivity extends HYBaseActivity {
             userInformation.setMainActivityLoading(false);
             // isOneLoading makes the count query run only on the first focus gain, not each time a
             // dialog closes and focus returns. bindService in onCreate delivers the binder
-            // asynchronously, so the first request is sent from here.
-            if (isOneLoading) {
+            // asynchronously, so the first request is sent from here, or from onServiceConnected
+            // when focus comes first.
+            if (isOneLoading && bluetoothBinder != null) {
                 isOneLoading = false;
                 HYBlueToothPacket.showLoadingDialog(YWTIDCardActivity.this,getString(R.string.app_wiating),false);
                 byte[] data = new byte[]{25};
@@ -407,6 +421,9 @@ public class YWTIDCardActivity extends HYBaseActivity {
                     } else {
                         HYBlueToothPacket.closeLoadingDialog();
                     }
+                } else {
+                    HYBlueToothPacket.closeLoadingDialog();
+                    HYBlueToothPacket.showAlertDialog(this, getString(R.string.idcard_receive_idcard_failed));
                 }
             }
         }
@@ -477,11 +494,12 @@ public class YWTIDCardActivity extends HYBaseActivity {
                         // addModel was set when the add was confirmed and has survived the first
                         // phase unchanged.
                         addModel.setId(iddata);
-                        listViewAdapter.addModel(addModel);
+                        final YWTIDCardItemModel model = addModel;
                         addModel = null;
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                listViewAdapter.addModel(model);
                                 listViewAdapter.notifyDataSetChanged();
                             }
                         });
@@ -489,6 +507,8 @@ public class YWTIDCardActivity extends HYBaseActivity {
                         HYBlueToothPacket.showToast(this, getString(R.string.idcard_receive_add_enter_success));
                         entryStatus = false;
                     } else if ((byte) 0x0a == errordata) {
+                        addModel = null;
+                        HYBlueToothPacket.closeLoadingDialog();
                         HYBlueToothPacket.showToast(this, getString(R.string.idcard_receive_add_enter_touchExisted));
                         entryStatus = false;
                     } else if ((byte) 0x08 == errordata) {
@@ -541,11 +561,12 @@ public class YWTIDCardActivity extends HYBaseActivity {
                 if (errordata == (byte) 0x00) {
                     // Removal depends on removeModel still holding the item confirmed in
                     // removeAction.
-                    listViewAdapter.removeModel(removeModel);
+                    final YWTIDCardItemModel model = removeModel;
                     removeModel = null;
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            listViewAdapter.removeModel(model);
                             listViewAdapter.notifyDataSetChanged();
                             HYBlueToothPacket.showToast(YWTIDCardActivity.this, getString(R.string.idcard_receive_remove_success));
                             HYBlueToothPacket.closeLoadingDialog();
@@ -585,11 +606,12 @@ public class YWTIDCardActivity extends HYBaseActivity {
                 if (errordata == 0x00) {
                     // changeModel carries the existing id, so the listed entry is updated rather
                     // than a new one added.
-                    listViewAdapter.addModel(changeModel);
+                    final YWTIDCardItemModel model = changeModel;
                     changeModel = null;
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            listViewAdapter.addModel(model);
                             listViewAdapter.notifyDataSetChanged();
                             HYBlueToothPacket.showToast(YWTIDCardActivity.this, getString(R.string.idcard_receive_change_name_success));
                             HYBlueToothPacket.closeLoadingDialog();
@@ -675,7 +697,10 @@ public class YWTIDCardActivity extends HYBaseActivity {
         // message_receive_idcard compares it with dataNum to decide whether to ask for another
         // page.
         dataCount = (byte) (dataCount + dataCurrentCount);
-        bluetoothBinder.sendDataBinder((byte) 25,sendData,"idcard");
+        if (!bluetoothBinder.sendDataBinder((byte) 25,sendData,"idcard")) {
+            HYBlueToothPacket.showAlertDialog(this, getString(R.string.app_bluetooth_disconnect));
+            HYBlueToothPacket.closeLoadingDialog();
+        }
     }
 
     private void message_add_data() {

@@ -297,6 +297,7 @@ public class YWTMainActivity extends HYBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        messageHandler.getLooper().quitSafely();
         HYBlueToothPacket.println("MainActivityonDestroy");
         HYHomeWatcher.stopWatch();
         localBroadcastManager.unregisterReceiver(mDataReceiver);
@@ -523,7 +524,8 @@ public class YWTMainActivity extends HYBaseActivity {
 
     //ui
     private void showDeviceListAlertDialog(){
-        // The dialog is built once, with the adapter current at that time, and then reused.
+        // The dialog is built once and then reused; it is handed each new adapter, so the rows it
+        // shows are the ones a click reads.
         if (deviceListAdapter.getCount() != 0){
             if (deviceListAlertDialog == null){
                 AlertDialog.Builder scanListBuilder = new AlertDialog.Builder(YWTMainActivity.this)
@@ -538,6 +540,8 @@ public class YWTMainActivity extends HYBaseActivity {
                         });
                 deviceListAlertDialog = scanListBuilder.create();
                 deviceListAlertDialog.setCanceledOnTouchOutside(false);
+            } else {
+                deviceListAlertDialog.getListView().setAdapter(deviceListAdapter);
             }
             deviceListAlertDialog.show();
         }else{

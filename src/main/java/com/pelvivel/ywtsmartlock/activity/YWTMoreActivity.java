@@ -89,8 +89,8 @@ public class YWTMoreActivity extends HYBaseActivity {
 
         HandlerThread messageThread = new HandlerThread("MoreHandlerThread");
         messageThread.start();
-        // The handler runs on its own HandlerThread, so messageCallback and the reset-reply
-        // handling run off the main thread, not the UI thread.
+        // The handler runs on its own HandlerThread, so messageCallback runs off the main thread.
+        // The reset reply, which shows a dialog, is posted on to the main thread.
         messageHandler = new Handler(messageThread.getLooper(), messageCallback);
         listView = findViewById(R.id.listView);
         versionText = findViewById(R.id.versionText);
@@ -142,8 +142,10 @@ public class YWTMoreActivity extends HYBaseActivity {
 
     @Override
     protected void onDestroy() {
-        // This undoes the watcher, binding and receiver registrations made in onCreate.
+        // This undoes the handler thread, watcher, binding and receiver registrations made in
+        // onCreate.
         super.onDestroy();
+        messageHandler.getLooper().quitSafely();
         HYHomeWatcher.stopWatch();
         unbindService(connection);
         localBroadcastManager.unregisterReceiver(mDataReceiver);
@@ -174,7 +176,12 @@ public class YWTMoreActivity extends HYBaseActivity {
                 switch (type) {
                     // reset lock command
                     case 16: {
-                        message_receive_reset_lock(outData, checkData);
+                        HYMainHandler.getInstance().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                message_receive_reset_lock(outData, checkData);
+                            }
+                        });
                         break;
                     }
 
@@ -394,10 +401,13 @@ public class YWTMoreActivity extends HYBaseActivity {
                 if (buttonView.getId() == R.id.stateButton) {
                     try {
                         // Any exception from the callback is logged and swallowed, so it never
-                        // leaves the switch's change listener.
+                        // leaves the switch's change listener. Nothing was stored then, so the
+                        // switch goes back and the user is told.
                         mCallback.changeStateClick(buttonView, isChecked);
                     } catch (Exception e) {
                         HYBlueToothPacket.println(e.toString());
+                        buttonView.setChecked(!isChecked);
+                        HYBlueToothPacket.showAlertDialog(YWTMoreActivity.this, getString(R.string.app_saveFail));
                     }
                 }
 
@@ -490,7 +500,7 @@ public class YWTMoreActivity extends HYBaseActivity {
     //检查管理员权限以及连接状态
     private boolean checkCertificationAndConnected(boolean administrator) {
 
-        if (bluetoothBinder.getBluetoothDevice() == null || bluetoothBinder.getBluetoothGatt() == null) {
+        if (bluetoothBinder == null || bluetoothBinder.getBluetoothDevice() == null || bluetoothBinder.getBluetoothGatt() == null) {
             HYBlueToothPacket.showAlertDialog(this, getString(R.string.app_noConnectBluetooth));
             return false;
         } else {

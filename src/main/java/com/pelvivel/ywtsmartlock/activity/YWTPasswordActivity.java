@@ -297,6 +297,7 @@ public class YWTPasswordActivity extends HYBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        messageHandler.getLooper().quitSafely();
 
         // 注销home键监听
         HYHomeWatcher.stopWatch();
@@ -317,8 +318,9 @@ public class YWTPasswordActivity extends HYBaseActivity {
             userInformation.setMainActivityLoading(false);
 
             // Window focus returns after every dialog and every resume. The flag makes sure the
-            // initial count query is sent only once.
-            if (isOneLoading) {
+            // initial count query is sent only once, here or, when focus comes before the binder,
+            // from onServiceConnected.
+            if (isOneLoading && bluetoothBinder != null) {
                 isOneLoading = false;
 
                 // 发送请求
@@ -347,6 +349,9 @@ public class YWTPasswordActivity extends HYBaseActivity {
         }
         public void onServiceConnected(ComponentName name, IBinder service) {
             YWTPasswordActivity.this.bluetoothBinder = (HYBluetoothManager.BluetoothBinder)service;
+            if (isOneLoading && hasWindowFocus()) {
+                onWindowFocusChanged(true);
+            }
         }
     };
 
@@ -391,8 +396,13 @@ public class YWTPasswordActivity extends HYBaseActivity {
                         // 删除密码用户
                         message_receive_remove(outData, receiveData);
                     } else if (receiveType == (byte) 0x1D) {
-                        // 设置密码用户开锁权限
-                        message_receive_limited_opening(outData, receiveData);
+                        // 设置密码用户开锁权限: it may flip a switch back, so on the main thread
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                message_receive_limited_opening(outData, receiveData);
+                            }
+                        });
                     } else if (receiveType == (byte) 0x18) {
                         // 修改密码用户名称
                         message_receive_change_name(outData, receiveData);
@@ -449,7 +459,7 @@ public class YWTPasswordActivity extends HYBaseActivity {
             // 获取数据处理
             if (data != null) {
                 HYBlueToothPacket.println("获取密码用户回复:" + HYBlueToothPacket.bytesToString(data));
-                // Only a success status is parsed. Other status values are ignored here.
+                // Only a success status is parsed. Other status values end the load.
                 if (data[0] == (byte)0x00) {
                     data = HYBlueToothPacket.subByteWithRange(data, 1, data.length-1);
                     final ArrayList<YWTPasswordItemModel> muArr = new ArrayList<>();
@@ -533,6 +543,9 @@ public class YWTPasswordActivity extends HYBaseActivity {
                         // 关闭弹框
                         HYBlueToothPacket.closeLoadingDialog();
                     }
+                } else {
+                    HYBlueToothPacket.closeLoadingDialog();
+                    HYBlueToothPacket.showAlertDialog(this, getString(R.string.password_receive_user_failed));
                 }
             }
         }
@@ -557,10 +570,11 @@ public class YWTPasswordActivity extends HYBaseActivity {
                     // 成功
                     byte id = data[1];
                     addModel.setId(id);
-                    listViewAdapter.addModel(addModel);
+                    final YWTPasswordItemModel model = addModel;
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            listViewAdapter.addModel(model);
                             listViewAdapter.notifyDataSetChanged();
                         }
                     });
@@ -620,11 +634,12 @@ public class YWTPasswordActivity extends HYBaseActivity {
                 byte result = data[0];
                 if (result == (byte)0x00) {
                     // 成功
-                    listViewAdapter.removeModel(removeModel);
+                    final YWTPasswordItemModel model = removeModel;
                     removeModel = null;
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            listViewAdapter.removeModel(model);
                             listViewAdapter.notifyDataSetChanged();
                             HYBlueToothPacket.showToast(YWTPasswordActivity.this, getString(R.string.password_receive_remove_success));
                             HYBlueToothPacket.closeLoadingDialog();
@@ -659,11 +674,12 @@ public class YWTPasswordActivity extends HYBaseActivity {
                 byte result = data[0];
                 if (result == (byte)0x00) {
                     // 成功
-                    listViewAdapter.addModel(changeNameModel);
+                    final YWTPasswordItemModel model = changeNameModel;
                     changeNameModel = null;
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            listViewAdapter.addModel(model);
                             listViewAdapter.notifyDataSetChanged();
                             HYBlueToothPacket.showToast(YWTPasswordActivity.this, getString(R.string.password_receive_change_name_success));
                             HYBlueToothPacket.closeLoadingDialog();
@@ -703,11 +719,12 @@ public class YWTPasswordActivity extends HYBaseActivity {
                 byte result = data[0];
                 if (result == (byte)0x00) {
                     // 成功
-                    listViewAdapter.addModel(changePasswordModel);
+                    final YWTPasswordItemModel model = changePasswordModel;
                     changePasswordModel = null;
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            listViewAdapter.addModel(model);
                             listViewAdapter.notifyDataSetChanged();
                             HYBlueToothPacket.showToast(YWTPasswordActivity.this, getString(R.string.password_receive_change_password_success));
                             HYBlueToothPacket.closeLoadingDialog();
@@ -787,7 +804,10 @@ public class YWTPasswordActivity extends HYBaseActivity {
         // in flight.
         dataCount += dataCurrentCount;
         // 发送请求
-        bluetoothBinder.sendDataBinder((byte)0x15, data, "password");
+        if (!bluetoothBinder.sendDataBinder((byte)0x15, data, "password")) {
+            HYBlueToothPacket.showAlertDialog(this, getString(R.string.app_bluetooth_disconnect));
+            HYBlueToothPacket.closeLoadingDialog();
+        }
     }
 
     // 发送添加密码用户数据

@@ -92,8 +92,11 @@ public class YWTTouchActivity extends HYBaseActivity {
     private ServiceConnection connection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // bluetoothBinder is null until the service connects and again after it disconnects.
-            // Every send goes through it.
+            // Every send goes through it. When focus came first, the first load starts here.
             bluetoothBinder = (HYBluetoothManager.BluetoothBinder) service;
+            if (isOneLoading && hasWindowFocus()) {
+                onWindowFocusChanged(true);
+            }
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -141,7 +144,13 @@ public class YWTTouchActivity extends HYBaseActivity {
                         message_receive_remove(outData, byteData);
                     }
                     else if (head == 11) {
-                        message_receive_limited_opening(outData, byteData);
+                        // This reply may flip a switch back, so it is handled on the main thread.
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                message_receive_limited_opening(outData, byteData);
+                            }
+                        });
                     }
                     else if (head == 13) {
                         message_receive_change_name(outData, byteData);
@@ -296,9 +305,10 @@ public class YWTTouchActivity extends HYBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        messageHandler.getLooper().quitSafely();
 
-        // Undoes everything started in onCreate: the home watcher, both receivers and the service
-        // binding.
+        // Undoes everything started in onCreate: the handler thread, the home watcher, both
+        // receivers and the service binding.
         HYHomeWatcher.stopWatch();
 
         // 取消广播
@@ -314,9 +324,9 @@ public class YWTTouchActivity extends HYBaseActivity {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             mUserInformation.setMainActivityLoading(false);
-            // isOneLoading limits loading to the first focus after onCreate. Later focus gains
-            // only reset the main-activity loading flag.
-            if (isOneLoading) {
+            // isOneLoading limits loading to the first focus after onCreate, once the binder is
+            // there. Later focus gains only reset the main-activity loading flag.
+            if (isOneLoading && bluetoothBinder != null) {
                 isOneLoading = false;
 
                 HYBlueToothPacket.showLoadingDialog(this, getString(R.string.app_wiating), false);
@@ -473,6 +483,10 @@ public class YWTTouchActivity extends HYBaseActivity {
                     HYBlueToothPacket.closeLoadingDialog();
                 }
             }
+            else {
+                HYBlueToothPacket.closeLoadingDialog();
+                HYBlueToothPacket.showAlertDialog(this, getString(R.string.touch_receive_touch_failed));
+            }
         }
     }
 
@@ -570,7 +584,14 @@ public class YWTTouchActivity extends HYBaseActivity {
                     // The lock assigns the id. Until this point addModel held only a name and the
                     // limited-opening flag.
                     addModel.setId(index);
-                    listViewAdapter.addModel(addModel);
+                    final YWTTouchItemModel model = addModel;
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listViewAdapter.addModel(model);
+                            listViewAdapter.notifyDataSetChanged();
+                        }
+                    });
                     addModel = null;
                     addTouchSuccessDialog();
                     entryStatus = false;
@@ -600,6 +621,7 @@ public class YWTTouchActivity extends HYBaseActivity {
                 else if (0X03 == mainHead) {
                     // 名称重复
                     addModel = null;
+                    closeTouchDialog();
                     HYBlueToothPacket.closeLoadingDialog();
                     HYBlueToothPacket.showToast(this, getString(R.string.touch_receive_add_enter_nameExisted));
                     entryStatus = false;
@@ -607,6 +629,7 @@ public class YWTTouchActivity extends HYBaseActivity {
                 else if (0X04 == mainHead) {
                     // 存储空间满
                     addModel = null;
+                    closeTouchDialog();
                     HYBlueToothPacket.closeLoadingDialog();
                     HYBlueToothPacket.showToast(this, getString(R.string.touch_receive_add_enter_memory));
                     entryStatus = false;
@@ -637,6 +660,7 @@ public class YWTTouchActivity extends HYBaseActivity {
                 }
                 else {
                     addModel = null;
+                    closeTouchDialog();
                     HYBlueToothPacket.closeLoadingDialog();
                     HYBlueToothPacket.showToast(this, getString(R.string.touch_receive_add_enter_failed));
                     entryStatus = false;
@@ -661,13 +685,13 @@ public class YWTTouchActivity extends HYBaseActivity {
             HYBlueToothPacket.println("\u5220\u9664\u6307\u7eb9\u56de\u590d:" + HYBlueToothPacket.bytesToString(data));
 
             if (data[0] == 0x00) {
-                // The entry is removed on the handler thread; only the refresh and the toast are
-                // posted to the main thread.
-                listViewAdapter.removeModel(removeModel);
+                // The entry is removed on the main thread, together with the refresh and the toast.
+                final YWTTouchItemModel model = removeModel;
                 removeModel = null;
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        listViewAdapter.removeModel(model);
                         listViewAdapter.notifyDataSetChanged();
                         HYBlueToothPacket.showToast(YWTTouchActivity.this, getString(R.string.touch_receive_remove_success));
                         HYBlueToothPacket.closeLoadingDialog();
@@ -713,12 +737,13 @@ public class YWTTouchActivity extends HYBaseActivity {
             if (data[0] == 0x00) {
                 // On success, addModel copies the new name and flag into the stored entry with the
                 // same id, or appends the model if none matches.
-                listViewAdapter.addModel(changeModel);
+                final YWTTouchItemModel model = changeModel;
                 changeModel = null;
 
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        listViewAdapter.addModel(model);
                         listViewAdapter.notifyDataSetChanged();
                         HYBlueToothPacket.showToast(YWTTouchActivity.this, getString(R.string.touch_receive_change_name_success));
                         HYBlueToothPacket.closeLoadingDialog();
@@ -816,7 +841,11 @@ public class YWTTouchActivity extends HYBaseActivity {
         // number of records in the reply it just received.
         dataCount += dataCurrentCount;
 
-        bluetoothBinder.sendDataBinder((byte) 5, data, "touch");
+        boolean isSuccess = bluetoothBinder.sendDataBinder((byte) 5, data, "touch");
+        if (!isSuccess) {
+            HYBlueToothPacket.showAlertDialog(this, getString(R.string.app_bluetooth_disconnect));
+            HYBlueToothPacket.closeLoadingDialog();
+        }
     }
 
     /**

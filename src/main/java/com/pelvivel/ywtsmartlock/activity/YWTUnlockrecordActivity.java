@@ -35,8 +35,9 @@ import java.util.ArrayList;
 
 public class YWTUnlockrecordActivity extends HYBaseActivity {
 
-    private byte dataNum = 0;
-    private byte dataCount = 0;
+    // Counts are read unsigned: a lock may hold more than 127 records.
+    private int dataNum = 0;
+    private int dataCount = 0;
     private byte dataCurrentCount = 0;
 
     //消息类型
@@ -67,6 +68,11 @@ public class YWTUnlockrecordActivity extends HYBaseActivity {
         public void onServiceConnected(ComponentName comp, IBinder in)
         {
             bluetoothBinder = (HYBluetoothManager.BluetoothBinder)in;
+            // When focus came first, the first load starts now that the binder is here.
+            if (isOneLoading && hasWindowFocus())
+            {
+                onWindowFocusChanged(true);
+            }
         }
     };
 
@@ -112,6 +118,7 @@ public class YWTUnlockrecordActivity extends HYBaseActivity {
     protected void onDestroy()
     {
         super.onDestroy();
+        messageHandler.getLooper().quitSafely();
         //停止监听Home键
         homeWatcher.stopWatch();
         // Both receivers are unregistered here to match the registrations in onCreate.
@@ -130,9 +137,9 @@ public class YWTUnlockrecordActivity extends HYBaseActivity {
             // This runs on every focus gain, whether or not the first load happens.
             userInformation.setMainActivityLoading(false);
 
-            // The count query is sent only on the first focus gain. Later focus changes do not
-            // restart the download or add duplicate rows.
-            if (isOneLoading)
+            // The count query is sent only on the first focus gain with the binder there. Later
+            // focus changes do not restart the download or add duplicate rows.
+            if (isOneLoading && bluetoothBinder != null)
             {
                 isOneLoading = false;
                 HYBlueToothPacket.showLoadingDialog(this, getString(R.string.app_wiating),false);
@@ -216,7 +223,7 @@ public class YWTUnlockrecordActivity extends HYBaseActivity {
                 {
                     // data[1] is the total number of stored records. The batches below count up to
                     // it.
-                    dataNum = data[1];
+                    dataNum = data[1] & 0xFF;
                     if (dataNum != 0)
                     {
                         //查询开锁日志
@@ -323,7 +330,7 @@ public class YWTUnlockrecordActivity extends HYBaseActivity {
                             e.printStackTrace();
                         }
                         name = name.replace("\0","");
-                        itemModel.setId(dataCount + i);
+                        itemModel.setId(dataCount - dataCurrentCount + i);
                         itemModel.setName(name);
                         itemModel.setUnlockType(unlockType);
                         itemModel.setTime(time);
@@ -351,6 +358,11 @@ public class YWTUnlockrecordActivity extends HYBaseActivity {
                         HYBlueToothPacket.closeLoadingDialog();
                     }
                 }
+                else
+                {
+                    HYBlueToothPacket.closeLoadingDialog();
+                    HYBlueToothPacket.showAlertDialog(this, getString(R.string.unlockrecord_receive_record_failed));
+                }
             }
         }
     }
@@ -365,9 +377,12 @@ public class YWTUnlockrecordActivity extends HYBaseActivity {
 
         // The request carries the start index and the end index (exclusive). dataCount is advanced
         // before sending, so when the reply arrives it already points past this batch.
-        byte[] data = new byte[] {dataCount, (byte) (dataCount + count)};
+        byte[] data = new byte[] {(byte) dataCount, (byte) (dataCount + count)};
         dataCount += count;
-        bluetoothBinder.sendDataBinder((byte) 9, data, "record");
+        if (!bluetoothBinder.sendDataBinder((byte) 9, data, "record")) {
+            HYBlueToothPacket.showAlertDialog(this, getString(R.string.app_bluetooth_disconnect));
+            HYBlueToothPacket.closeLoadingDialog();
+        }
     }
 
     private BroadcastReceiver mDataReceiver = new BroadcastReceiver() {

@@ -426,7 +426,8 @@ public class HYBlueToothPacket {
         int inSampleSize = 1;
         int minVal = Math.min(options.outHeight, options.outWidth);
         int minNum = Math.min(reqHeight, reqWidth);
-        if (minVal > minNum) {
+        // A view not laid out yet has no size: the image is then decoded whole.
+        if (minNum > 0 && minVal > minNum) {
             inSampleSize = (int)((float)minVal/minNum);
         }
         return inSampleSize;
@@ -434,8 +435,8 @@ public class HYBlueToothPacket {
 
     // 压缩图片大小
     public static Bitmap compressBitmap(Bitmap image, long maxSize) {
-        // 预定一些参数, 初始化压缩方式
-        Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
+        // 预定一些参数, 初始化压缩方式: JPEG, whose size follows the quality
+        Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
         int options = 100;
         long blockSize = 1024;		// 设定块大小
 
@@ -443,11 +444,12 @@ public class HYBlueToothPacket {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         // 初始化第一次压缩，并获得存储器内图片大小
-        image.compress(format, options, baos);    // PNG
+        image.compress(format, options, baos);    // JPEG
         long tempSize = baos.toByteArray().length;
 
         // 循环压缩
-        while (tempSize / blockSize > maxSize)
+        // Quality stops at 0, the lowest that compress takes.
+        while (tempSize / blockSize > maxSize && options > 0)
         {
             baos.reset();
             image.compress(format, options, baos);

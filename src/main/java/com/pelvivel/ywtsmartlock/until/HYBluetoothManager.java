@@ -157,7 +157,7 @@ public class HYBluetoothManager extends Service {
     private BluetoothGatt mBluetoothGatt;
     private BluetoothGattCharacteristic mTxCharacteristic;
     private BluetoothGattCharacteristic mRxCharacteristic;
-    private final ArrayList<HYBluetoothSendDataModel> sendDatas = new ArrayList<>();
+    private final List<HYBluetoothSendDataModel> sendDatas = Collections.synchronizedList(new ArrayList<HYBluetoothSendDataModel>());
     private static final byte[] responseHeaderData = new byte[]{(byte) 0xAA, 0x55};
     /**
      * Smallest frame the parser examines: a payload of 1 to 16 bytes rounds up to 16, plus 6 bytes
@@ -184,6 +184,8 @@ public class HYBluetoothManager extends Service {
     private boolean sendDataSuccess = true;
     private boolean receiveDataSuccess = true;
     private boolean receiveCommandSuccess = false; // 发送指令是否收到结果
+    /** A chunk is written and its onCharacteristicWrite has not come yet. */
+    private volatile boolean writingData = false;
 
     private HYBluetoothSendDataModel sendDataModel;
     private HYBluetoothReceiveDataModel receiveDataModel;
@@ -287,6 +289,14 @@ public class HYBluetoothManager extends Service {
         }
         localBroadcastManager.unregisterReceiver(mEnterBackgroundReceiver);
         localBroadcastManager.unregisterReceiver(mEnterForegroundReceiver);
+        messageHandler.getLooper().quitSafely();
+        if(scanTimer != null) {
+            scanTimer.cancel();
+        }
+        readRssiTimer.cancel();
+        if(sendCommandTimer != null) {
+            sendCommandTimer.cancel();
+        }
     }
 
     /** BroadcastReceiver */
@@ -396,6 +406,7 @@ public class HYBluetoothManager extends Service {
                         sendDataModel = null;
                         receiveDataSuccess = true;
                         sendDataSuccess = true;
+                        writingData = false;
                         localBroadcastManager.sendBroadcast(sendIntent);
                     }
                 }
@@ -444,6 +455,7 @@ public class HYBluetoothManager extends Service {
 
         final String lastBleAddress = mUserInformation.getLastBleAddress();
         final ArrayList<String> deviceAddress = mUserInformation.getBlueToothDeviceAddress();
+        final ArrayList<HYBluetoothDevice> scanedDevices = new ArrayList<>(deviceList);
         if(scanCount > SCAN_TIMEOUT){
             HYBlueToothPacket.println("解析设备超时");
             // The timeout toast appears only if no device was chosen. With no saved devices it
@@ -488,10 +500,10 @@ public class HYBluetoothManager extends Service {
                     @Override
                     public void run()
                     {
-                        if(deviceList.size() > 0) {
+                        if(scanedDevices.size() > 0) {
                             HYBlueToothPacket.closeLoadingDialog();
                             if (bluetoothManagerCallback != null) {
-                                bluetoothManagerCallback.scanDeviceChange(deviceList);
+                                bluetoothManagerCallback.scanDeviceChange(scanedDevices);
                             }
                         }
                     }
@@ -544,7 +556,7 @@ public class HYBluetoothManager extends Service {
                                         // 更新列表界面
                                         HYBlueToothPacket.closeLoadingDialog();
                                         if (bluetoothManagerCallback != null) {
-                                            bluetoothManagerCallback.scanDeviceChange(deviceList);
+                                            bluetoothManagerCallback.scanDeviceChange(scanedDevices);
                                         }
                                     }
                                 });
@@ -557,7 +569,7 @@ public class HYBluetoothManager extends Service {
                                 // 更新列表界面
                                 HYBlueToothPacket.closeLoadingDialog();
                                 if (bluetoothManagerCallback != null) {
-                                    bluetoothManagerCallback.scanDeviceChange(deviceList);
+                                    bluetoothManagerCallback.scanDeviceChange(scanedDevices);
                                 }
                             }
                         });
@@ -906,14 +918,15 @@ public class HYBluetoothManager extends Service {
                 receiveDataModel = null;
                 receiveDataSuccess = true;
                 sendDataSuccess = true;
+                writingData = false;
             }
         });
     }
 
     /** 停止扫描 */
     private void message_stop_scan_device(){
-        // Besides stopping the scan and its timer, this method closes and clears mBluetoothGatt,
-        // so every caller also drops the current connection.
+        // Besides stopping the scan and its timer, this method closes and clears mBluetoothGatt
+        // and its characteristics, so every caller also drops the current connection.
         if(mBleAdapter != null && mBleScanner != null) {
             HYBlueToothPacket.println("停止扫描");
             if(mBleAdapter.isEnabled() && mBleScanner != null) {
@@ -935,6 +948,8 @@ public class HYBluetoothManager extends Service {
         if (mBluetoothGatt != null) {
             mBluetoothGatt.close();
             mBluetoothGatt = null;
+            mTxCharacteristic = null;
+            mRxCharacteristic = null;
         }
     }
 
@@ -1002,15 +1017,15 @@ public class HYBluetoothManager extends Service {
                 }else{
                     reConnect = 0;
                 }
-            } else if(status == 257 && newStatus == 0){
-                // This combination is only logged.
-                HYBlueToothPacket.println("GATT_FAILURE");
             }
             // 断开连接
             else if (newStatus == 0) {
-                // Any other disconnect closes the GATT and tells the UI. The send and receive
-                // state is then reset on the handler thread, and in anti-lost mode the user is
-                // alerted.
+                // Any other disconnect, GATT_FAILURE (257) among them, closes the GATT and tells
+                // the UI. The send and receive state is then reset on the handler thread, and in
+                // anti-lost mode the user is alerted.
+                if(status == 257){
+                    HYBlueToothPacket.println("GATT_FAILURE");
+                }
                 HYBlueToothPacket.println("断开连接");
                 if (mBluetoothGatt != null) {
                     mBluetoothGatt.disconnect();
@@ -1053,6 +1068,7 @@ public class HYBluetoothManager extends Service {
                         receiveDataModel = null;
                         receiveDataSuccess = true;
                         sendDataSuccess = true;
+                        writingData = false;
                         if(mUserInformation.isAntiLost()){
                             //获取Vibrator对象
                             Vibrator vibrator = (Vibrator) getApplicationContext().getSystemService(Service.VIBRATOR_SERVICE);
@@ -1191,6 +1207,7 @@ public class HYBluetoothManager extends Service {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
+            writingData = false;
             if(status == BluetoothGatt.GATT_SUCCESS){
                 HYBlueToothPacket.println("写数据成功:" + HYBlueToothPacket.bytesToString(characteristic.getValue()));
                 Message message = Message.obtain();
@@ -1331,6 +1348,12 @@ public class HYBluetoothManager extends Service {
     /** 从队列中读取数据开始发送 */
     private synchronized void messge_send_data() {
 
+        // One write at a time: while a chunk waits for its onCharacteristicWrite, the next chunk
+        // or packet waits for the MESSAGE_SEND_DATA that the callback sends.
+        if (writingData) {
+            return;
+        }
+
         // 继续发送当前包剩余的数据，每次最多20字节
         if (sendDataModel != null && !sendDataModel.isSendSuccess() && sendDataModel.getSendData() != null) {
             if (mTxCharacteristic != null) {
@@ -1344,21 +1367,13 @@ public class HYBluetoothManager extends Service {
                     writeBlueToothData(data);
                 } else {
                     // Last chunk: the packet leaves the queue and sendDataSuccess is set, so the
-                    // next queued packet can start.
+                    // next queued packet can start. It stays sendDataModel, its timer running, so
+                    // that a reply can match it or the timeout can report it.
                     byte[] data = HYBlueToothPacket.subByteWithRange(tempData, sendDataModel.getSendCount(), tempData.length - sendDataModel.getSendCount());
                     sendDataModel.setSendSuccess(true);
                     writeBlueToothData(data);
                     sendDatas.remove(sendDataModel);
-                    sendDataModel = null;
                     receiveCommandSuccess = false;
-                    if(sendCommandTimer != null) {
-                        sendCommandTimer.cancel();
-                        sendCommandTimer = null;
-                    }
-                    if(sendCommandTimerTask != null) {
-                        sendCommandTimerTask.cancel();
-                        sendCommandTimerTask = null;
-                    }
                     sendCommandCount = 0;
                     sendDataSuccess = true;
                 }
@@ -1367,6 +1382,12 @@ public class HYBluetoothManager extends Service {
             // 队列中是否有值
             sendDataSuccess = false;
             sendDataModel = sendDatas.get(0);
+            // The previous packet's timer gives way to this one's, which waits for its own reply.
+            if(sendCommandTimer != null) {
+                sendCommandTimer.cancel();
+            }
+            sendCommandCount = 0;
+            receiveCommandSuccess = false;
             sendCommandTimerTask = getSendCommandTimerTask();
             sendCommandTimer = new Timer();
             sendCommandTimer.schedule(sendCommandTimerTask, 1000, 1000);
@@ -1395,16 +1416,7 @@ public class HYBluetoothManager extends Service {
                     writeBlueToothData(tempData);
                     sendDataModel.setSendSuccess(true);
                     sendDatas.remove(sendDataModel);
-                    sendDataModel = null;
                     receiveCommandSuccess = false;
-                    if(sendCommandTimer != null) {
-                        sendCommandTimer.cancel();
-                        sendCommandTimer = null;
-                    }
-                    if(sendCommandTimerTask != null) {
-                        sendCommandTimerTask.cancel();
-                        sendCommandTimerTask = null;
-                    }
                     sendCommandCount = 0;
                     sendDataSuccess = true;
                 }
@@ -1420,7 +1432,10 @@ public class HYBluetoothManager extends Service {
         // onCharacteristicWrite.
         if (mTxCharacteristic.setValue(data))
         {
-            mBluetoothGatt.writeCharacteristic(mTxCharacteristic);
+            writingData = true;
+            if (!mBluetoothGatt.writeCharacteristic(mTxCharacteristic)) {
+                writingData = false;
+            }
         }
     }
 

@@ -59,8 +59,8 @@ public class HYUserInformation {
     }
 
     /**
-     * Resets stored data for currentBleAddress, because every call passes a null address. Run it
-     * before currentBleAddress is changed, or the wrong device's keys are cleared.
+     * Resets stored data for currentBleAddress, because every call passes a null address or that
+     * address. Run it before currentBleAddress is changed, or the wrong device's keys are cleared.
      */
     public void clearUserInformation() {
         this.certification = false;
@@ -69,7 +69,7 @@ public class HYUserInformation {
         // also 0.
         this.setRegisterType(0,null);
         this.setUserPassword(null,null);
-        this.setBlueToothDeviceAddress(null,false);
+        this.setBlueToothDeviceAddress(this.getBleAddress(),false);
         this.setID_Key(null,null);
         this.setUserType(0,null);
     }
