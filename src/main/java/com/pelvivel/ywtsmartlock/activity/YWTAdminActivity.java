@@ -32,6 +32,7 @@ import com.pelvivel.ywtsmartlock.interfacepacket.TouchItemClickInterface;
 import com.pelvivel.ywtsmartlock.model.YWTAdminItemModel;
 import com.pelvivel.ywtsmartlock.until.HYBlueToothPacket;
 import com.pelvivel.ywtsmartlock.until.HYBluetoothManager;
+import com.pelvivel.ywtsmartlock.until.HYBluetoothManager.CommandType;
 import com.pelvivel.ywtsmartlock.until.HYHomeWatcher;
 import com.pelvivel.ywtsmartlock.until.HYMainHandler;
 import com.pelvivel.ywtsmartlock.until.HYUserInformation;
@@ -102,15 +103,15 @@ public class YWTAdminActivity extends HYBaseActivity {
                 // Each reply is routed by the command byte it answers, the same byte passed to
                 // sendDataBinder: 0x20 count, 0x02 read page, 0x03 add, 0x04 remove, 0x12 limited
                 // opening.
-                if (type == (byte) 0x20) {
+                if (type == CommandType.COMMAND_QUERY_SUM) {
                     message_receive_query_sum(outData, data);
-                } else if (type == (byte) 0x02) {
+                } else if (type == CommandType.COMMAND_QUERY_USER) {
                     message_receive_user(outData, data);
-                } else if (type == (byte) 0x03) {
+                } else if (type == CommandType.COMMAND_ADD_USER) {
                     message_receive_add(outData, data);
-                } else if (type == (byte) 0x04) {
+                } else if (type == CommandType.COMMAND_REMOVE_USER) {
                     message_receive_remove(outData, data);
-                } else if (type == (byte) 0x12) {
+                } else if (type == CommandType.COMMAND_USER_LIMITED_OPENING) {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -307,7 +308,7 @@ public class YWTAdminActivity extends HYBaseActivity {
                 // Payload 0x02 is sent with the count command 0x20. Its reply arrives in
                 // message_receive_query_sum.
                 byte[] data = new byte[]{0x02};
-                boolean success = bluetoothBinder.sendDataBinder((byte) 0x20, data, "admin");
+                boolean success = bluetoothBinder.sendDataBinder(CommandType.COMMAND_QUERY_SUM, data, "admin");
                 if (!success) {
                     HYBlueToothPacket.showAlertDialog(YWTAdminActivity.this, getString(R.string.app_bluetooth_disconnect));
                     HYBlueToothPacket.closeLoadingDialog();
@@ -619,7 +620,7 @@ public class YWTAdminActivity extends HYBaseActivity {
         // Advance before sending, so that message_receive_user can compare dataCount with dataNum
         // to decide whether another page is needed.
         dataCount += limitSum;
-        if (!bluetoothBinder.sendDataBinder((byte) 0x02, data, "admin")) {
+        if (!bluetoothBinder.sendDataBinder(CommandType.COMMAND_QUERY_USER, data, "admin")) {
             HYBlueToothPacket.showAlertDialog(this, getString(R.string.app_bluetooth_disconnect));
             HYBlueToothPacket.closeLoadingDialog();
         }
@@ -652,14 +653,14 @@ public class YWTAdminActivity extends HYBaseActivity {
 
         data = HYBlueToothPacket.appendByteArray(data, passwordData);
 
-        bluetoothBinder.sendDataBinder((byte) 0x03, data, "admin");
+        bluetoothBinder.sendDataBinder(CommandType.COMMAND_ADD_USER, data, "admin");
     }
 
     private void message_remove_data() {
         HYBlueToothPacket.showLoadingDialog(this, getString(R.string.admin_remove_data_start));
         // Payload is the single id byte that the lock assigned when the user was added.
         byte[] data = new byte[]{(byte) removeModel.getId()};
-        bluetoothBinder.sendDataBinder((byte) 0x04, data, "admin");
+        bluetoothBinder.sendDataBinder(CommandType.COMMAND_REMOVE_USER, data, "admin");
     }
 
     private void message_limited_opening(boolean needSet, String operating, String name) {
@@ -668,7 +669,7 @@ public class YWTAdminActivity extends HYBaseActivity {
         // Payload is the user id followed by 1 to enable or 0 to disable limited opening.
         data = HYBlueToothPacket.appendByte(data, (byte) limitedModel.getId());
         data = HYBlueToothPacket.appendByte(data, needSet ? (byte) 1 : (byte) 0);
-        bluetoothBinder.sendDataBinder((byte) 0x12, data, "admin");
+        bluetoothBinder.sendDataBinder(CommandType.COMMAND_USER_LIMITED_OPENING, data, "admin");
     }
 
     /**

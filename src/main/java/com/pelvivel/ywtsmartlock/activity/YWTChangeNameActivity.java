@@ -22,6 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.pelvivel.ywtsmartlock.R;
 import com.pelvivel.ywtsmartlock.until.HYBlueToothPacket;
 import com.pelvivel.ywtsmartlock.until.HYBluetoothManager;
+import com.pelvivel.ywtsmartlock.until.HYBluetoothManager.CommandType;
 import com.pelvivel.ywtsmartlock.until.HYHomeWatcher;
 import com.pelvivel.ywtsmartlock.until.HYMainHandler;
 
@@ -85,7 +86,7 @@ public class YWTChangeNameActivity extends HYBaseActivity {
                 if (flag == null)
                     return false;
                 if (flag.equals("change_name")) {
-                    if (command == (byte) 0x0a) {
+                    if (command == CommandType.COMMAND_CHANGE_BLUETOOTH_NAME) {
                         message_receive_changename(outData, data);
                     }
                 }
@@ -227,7 +228,7 @@ public class YWTChangeNameActivity extends HYBaseActivity {
                     data = HYBlueToothPacket.appendNode(data, name.getBytes(StandardCharsets.UTF_8), 12);
                     // The "change_name" tag comes back in the reply's "arg1" and routes it to this
                     // screen.
-                    bluetoothBinder.sendDataBinder((byte) 0x0a, data, "change_name");
+                    bluetoothBinder.sendDataBinder(CommandType.COMMAND_CHANGE_BLUETOOTH_NAME, data, "change_name");
                     dialogInterface.dismiss();
                 }
             }).setPositiveButton(R.string.app_cancel, new DialogInterface.OnClickListener() {

@@ -22,6 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.pelvivel.ywtsmartlock.R;
 import com.pelvivel.ywtsmartlock.until.HYBlueToothPacket;
 import com.pelvivel.ywtsmartlock.until.HYBluetoothManager;
+import com.pelvivel.ywtsmartlock.until.HYBluetoothManager.CommandType;
 import com.pelvivel.ywtsmartlock.until.HYHomeWatcher;
 import com.pelvivel.ywtsmartlock.until.HYMainHandler;
 import com.pelvivel.ywtsmartlock.until.HYUserInformation;
@@ -85,7 +86,7 @@ public class YWTChangePasswordActivity extends HYBaseActivity {
                 if (flag == null)
                     return false;
                 if (flag.equals("change_password")) {
-                    if (command == (byte) 0x0f) {
+                    if (command == CommandType.COMMAND_CHANGE_PASSWORD) {
                         message_receive_changepassword(outData, data);
                     }
                 }
@@ -243,7 +244,7 @@ public class YWTChangePasswordActivity extends HYBaseActivity {
                             data = HYBlueToothPacket.appendByteArray(data, bytebyte);
                             // The "change_password" tag comes back in the reply's "arg1" and
                             // routes it to this screen.
-                            bluetoothBinder.sendDataBinder((byte) 0x0f, data, "change_password");
+                            bluetoothBinder.sendDataBinder(CommandType.COMMAND_CHANGE_PASSWORD, data, "change_password");
                             dialogInterface.dismiss();
                         }
                     }).setPositiveButton(R.string.app_cancel, new DialogInterface.OnClickListener() {

@@ -33,6 +33,7 @@ import com.pelvivel.ywtsmartlock.interfacepacket.TouchItemClickInterface;
 import com.pelvivel.ywtsmartlock.model.YWTIDCardItemModel;
 import com.pelvivel.ywtsmartlock.until.HYBlueToothPacket;
 import com.pelvivel.ywtsmartlock.until.HYBluetoothManager;
+import com.pelvivel.ywtsmartlock.until.HYBluetoothManager.CommandType;
 import com.pelvivel.ywtsmartlock.until.HYHomeWatcher;
 import com.pelvivel.ywtsmartlock.until.HYMainHandler;
 import com.pelvivel.ywtsmartlock.until.HYUserInformation;
@@ -122,15 +123,15 @@ public class YWTIDCardActivity extends HYBaseActivity {
                 byte selectType = bundle.getByte("type");
                 String selectName = bundle.getString("arg1");
                 if (selectName != null && selectName.equals("idcard")) {
-                    if (selectType == 32) {
+                    if (selectType == CommandType.COMMAND_QUERY_SUM) {
                         message_receive_query_sum(outData, data);
-                    } else if (selectType == 25) {
+                    } else if (selectType == CommandType.COMMAND_QUERY_IDCARD_USER) {
                         message_receive_idcard(outData, data);
-                    } else if (selectType == 26) {
+                    } else if (selectType == CommandType.COMMAND_ADD_IDCARD_USER) {
                         message_receive_add(outData, data);
-                    } else if (selectType == 27) {
+                    } else if (selectType == CommandType.COMMAND_REMOVE_IDCARD_USER) {
                         message_receive_remove(outData, data);
-                    } else if (selectType == 30) {
+                    } else if (selectType == CommandType.COMMAND_IDCARD_LIMITED_OPENING) {
                         // This reply may flip a switch back, so it is handled on the main thread.
                         uiHandler.post(new Runnable() {
                             @Override
@@ -138,7 +139,7 @@ public class YWTIDCardActivity extends HYBaseActivity {
                                 message_receive_limited_opening(outData, data);
                             }
                         });
-                    } else if (selectType == 28) {
+                    } else if (selectType == CommandType.COMMAND_CHANGE_IDCARD_NAME) {
                         message_receive_change_name(outData, data);
                     }
                 }
@@ -301,7 +302,7 @@ public class YWTIDCardActivity extends HYBaseActivity {
                 // Type 32 with payload {25} goes to message_receive_query_sum. Its data[1] becomes
                 // dataNum, the total that message_query_idcard then pages through with type 25
                 // requests.
-                boolean succes = bluetoothBinder.sendDataBinder((byte) 32,data,"idcard");
+                boolean succes = bluetoothBinder.sendDataBinder(CommandType.COMMAND_QUERY_SUM,data,"idcard");
                 if(!succes){
                     HYBlueToothPacket.showAlertDialog(this,getString(R.string.app_bluetooth_disconnect));
                     HYBlueToothPacket.closeLoadingDialog();
@@ -697,7 +698,7 @@ public class YWTIDCardActivity extends HYBaseActivity {
         // message_receive_idcard compares it with dataNum to decide whether to ask for another
         // page.
         dataCount = (byte) (dataCount + dataCurrentCount);
-        if (!bluetoothBinder.sendDataBinder((byte) 25,sendData,"idcard")) {
+        if (!bluetoothBinder.sendDataBinder(CommandType.COMMAND_QUERY_IDCARD_USER,sendData,"idcard")) {
             HYBlueToothPacket.showAlertDialog(this, getString(R.string.app_bluetooth_disconnect));
             HYBlueToothPacket.closeLoadingDialog();
         }
@@ -714,7 +715,7 @@ public class YWTIDCardActivity extends HYBaseActivity {
         }
         // The name bytes go to appendNode with width 8, the same limit the entry dialog enforces.
         sendData = HYBlueToothPacket.appendNode(sendData, userName,8);
-        bluetoothBinder.sendDataBinder((byte) 26,sendData,"idcard");
+        bluetoothBinder.sendDataBinder(CommandType.COMMAND_ADD_IDCARD_USER,sendData,"idcard");
     }
 
     private void message_remove_data() {
@@ -722,7 +723,7 @@ public class YWTIDCardActivity extends HYBaseActivity {
         byte[] iddata = new byte[1];
         // Payload is the single id byte of the item to remove.
         iddata[0] = (byte) removeModel.getId();
-        bluetoothBinder.sendDataBinder((byte) 27,iddata,"idcard");
+        bluetoothBinder.sendDataBinder(CommandType.COMMAND_REMOVE_IDCARD_USER,iddata,"idcard");
     }
 
     private void message_change_data() {
@@ -737,7 +738,7 @@ public class YWTIDCardActivity extends HYBaseActivity {
         }
         // Payload is one id byte followed by the name at width 8.
         byte[] sendData = HYBlueToothPacket.appendNode(infoData, userName,8);
-        bluetoothBinder.sendDataBinder((byte) 28,sendData,"idcard");
+        bluetoothBinder.sendDataBinder(CommandType.COMMAND_CHANGE_IDCARD_NAME,sendData,"idcard");
     }
 
     private void message_limited_opening(boolean on, String modestr, String namestr) {
@@ -746,7 +747,7 @@ public class YWTIDCardActivity extends HYBaseActivity {
         // Payload is the id byte, then 0x01 to switch limited opening on or 0x00 to switch it off.
         sendData = HYBlueToothPacket.appendByte(sendData, (byte) limitedModel.getId());
         sendData = HYBlueToothPacket.appendByte(sendData, on ? (byte) 0x01 : (byte) 0x00);
-        bluetoothBinder.sendDataBinder((byte) 30,sendData,"idcard");
+        bluetoothBinder.sendDataBinder(CommandType.COMMAND_IDCARD_LIMITED_OPENING,sendData,"idcard");
     }
 
     public void addAction(View view) {

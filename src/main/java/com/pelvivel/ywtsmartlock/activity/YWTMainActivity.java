@@ -34,6 +34,7 @@ import com.pelvivel.ywtsmartlock.interfacepacket.HYBluetoothManagerCallback;
 import com.pelvivel.ywtsmartlock.model.HYBluetoothDevice;
 import com.pelvivel.ywtsmartlock.until.HYBlueToothPacket;
 import com.pelvivel.ywtsmartlock.until.HYBluetoothManager;
+import com.pelvivel.ywtsmartlock.until.HYBluetoothManager.CommandType;
 import com.pelvivel.ywtsmartlock.until.HYHomeWatcher;
 import com.pelvivel.ywtsmartlock.until.HYMainHandler;
 import com.pelvivel.ywtsmartlock.until.HYUserInformation;
@@ -477,35 +478,35 @@ public class YWTMainActivity extends HYBaseActivity {
                 // Each reply type is accepted only in a matching state. First-certification
                 // replies need register type 1 and no certification. Certification replies need
                 // register type 2. Every command reply needs certification.
-                if (type == 0){//首次认证
+                if (type == CommandType.COMMAND_SEND_ONE_CERTIFICATION){//首次认证
                     if (mUserInformation.getRegisterType(null) == 1){
                         if (!mUserInformation.isCertification()){
                             message_receive_onceCertification(outData,datas);
                         }
                     }
-                }else if (type == 1){//认证
+                }else if (type == CommandType.COMMAND_SEND_CERTIFICATION){//认证
                     if (mUserInformation.getRegisterType(null) == 2){
                         if (!mUserInformation.isCertification()){
                             message_receive_certification(outData,datas);
                         }
                     }
-                }else if (type == 8){//开锁
+                }else if (type == CommandType.COMMAND_SEND_UNLOCK){//开锁
                     if (mUserInformation.isCertification()){
                         message_receive_unlock(outData,datas);
                     }
-                }else if (type == 19){//关锁
+                }else if (type == CommandType.COMMAND_SEND_LOCK){//关锁
                     if (mUserInformation.isCertification()){
                         message_receive_lock(outData,datas);
                     }
-                }else if (type == 12){//获取动态密码
+                }else if (type == CommandType.COMMAND_OBTAIN_PASSWORD){//获取动态密码
                     if (mUserInformation.isCertification()){
                         message_receive_obtion_password(outData,datas);
                     }
-                }else if (type == 17){//获取参数
+                }else if (type == CommandType.COMMAND_QUERY_PARAMETER){//获取参数
                     if (mUserInformation.isCertification()){
                         message_receive_query_parameter(outData,datas);
                     }
-                }else if (type == 20){//获取锁状态
+                }else if (type == CommandType.COMMAND_QUERY_LOCK_STATE){//获取锁状态
                     if (mUserInformation.isCertification()){
                         message_receive_query_lock_state(outData,datas);
                     }
@@ -927,7 +928,7 @@ public class YWTMainActivity extends HYBaseActivity {
             return;
         }
         HYBlueToothPacket.showLoadingDialog(YWTMainActivity.this,getString(R.string.main_send_cartification_start));
-        byte type = 0;
+        byte type = CommandType.COMMAND_SEND_ONE_CERTIFICATION;
         byte[] app_packet_load = new byte[]{};
         byte[] datas = new byte[]{};
         if (mUserInformation.getRegisterType(null) == 1){//首次认证
@@ -966,7 +967,7 @@ public class YWTMainActivity extends HYBaseActivity {
             app_packet_load = HYBlueToothPacket.appendByteArray(app_packet_load,password_byte);
         }else if (mUserInformation.getRegisterType(null) == 2){//认证
             // Command 1 sends the user type byte followed by the stored ID key.
-            type = 1;
+            type = CommandType.COMMAND_SEND_CERTIFICATION;
             byte userType = (byte)mUserInformation.getUserType(null);
             app_packet_load = HYBlueToothPacket.appendByte(app_packet_load,userType);
             byte[] id_key = mUserInformation.getID_Key(null);
@@ -985,34 +986,34 @@ public class YWTMainActivity extends HYBaseActivity {
 
         byte[] app_packet_load = new byte[]{};
         byte[] datas = app_packet_load;
-        bluetoothBinder.sendDataBinder((byte) 12,datas,"main");
+        bluetoothBinder.sendDataBinder(CommandType.COMMAND_OBTAIN_PASSWORD,datas,"main");
     }
 
     private void message_send_unlock(){
         byte[] app_packet_load = new byte[]{};
         byte[] currentTimeByte = HYBlueToothPacket.getCurrentTimeByte();
         byte[] datas = HYBlueToothPacket.appendByteArray(app_packet_load,currentTimeByte);
-        bluetoothBinder.sendDataBinder((byte) 8,datas,"main");
+        bluetoothBinder.sendDataBinder(CommandType.COMMAND_SEND_UNLOCK,datas,"main");
     }
 
     private void message_send_lock(){
         byte[] app_packet_load = new byte[]{};
         byte[] currentTimeByte = HYBlueToothPacket.getCurrentTimeByte();
         byte[] datas = HYBlueToothPacket.appendByteArray(app_packet_load,currentTimeByte);
-        bluetoothBinder.sendDataBinder((byte) 19,datas,"main");
+        bluetoothBinder.sendDataBinder(CommandType.COMMAND_SEND_LOCK,datas,"main");
     }
 
     private void message_query_lock_state(){
         byte[] app_packet_load = new byte[]{};
         byte[] datas = app_packet_load;
-        bluetoothBinder.sendDataBinder((byte) 20,datas,"main");
+        bluetoothBinder.sendDataBinder(CommandType.COMMAND_QUERY_LOCK_STATE,datas,"main");
     }
 
     private void message_query_parameter(){
 
         byte[] app_packet_load = new byte[]{};
         byte[] datas = app_packet_load;
-        bluetoothBinder.sendDataBinder((byte) 17,datas,"main");
+        bluetoothBinder.sendDataBinder(CommandType.COMMAND_QUERY_PARAMETER,datas,"main");
     }
     //发包
     //广播

@@ -36,6 +36,7 @@ import com.pelvivel.ywtsmartlock.interfacepacket.TouchItemClickInterface;
 import com.pelvivel.ywtsmartlock.model.YWTMoreItemModel;
 import com.pelvivel.ywtsmartlock.until.HYBlueToothPacket;
 import com.pelvivel.ywtsmartlock.until.HYBluetoothManager;
+import com.pelvivel.ywtsmartlock.until.HYBluetoothManager.CommandType;
 import com.pelvivel.ywtsmartlock.until.HYHomeWatcher;
 import com.pelvivel.ywtsmartlock.until.HYMainHandler;
 import com.pelvivel.ywtsmartlock.until.HYUserInformation;
@@ -175,7 +176,7 @@ public class YWTMoreActivity extends HYBaseActivity {
                 }
                 switch (type) {
                     // reset lock command
-                    case 16: {
+                    case CommandType.COMMAND_RESET_LOCK: {
                         HYMainHandler.getInstance().post(new Runnable() {
                             @Override
                             public void run() {
@@ -592,8 +593,8 @@ public class YWTMoreActivity extends HYBaseActivity {
         HYBlueToothPacket.showLoadingDialog(this, getString(R.string.more_reset_lock_start), false);
         byte[] data = new byte[0];
         // Command 16 goes out with an empty payload and the "more" tag, so its reply comes back
-        // through mDataReceiver to case 16.
-        bluetoothBinder.sendDataBinder((byte) 16, data, "more");
+        // through mDataReceiver to the COMMAND_RESET_LOCK case.
+        bluetoothBinder.sendDataBinder(CommandType.COMMAND_RESET_LOCK, data, "more");
     }
 
     //Message退出程序

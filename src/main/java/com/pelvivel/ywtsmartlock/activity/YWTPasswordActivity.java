@@ -32,6 +32,7 @@ import com.pelvivel.ywtsmartlock.interfacepacket.TouchItemClickInterface;
 import com.pelvivel.ywtsmartlock.model.YWTPasswordItemModel;
 import com.pelvivel.ywtsmartlock.until.HYBlueToothPacket;
 import com.pelvivel.ywtsmartlock.until.HYBluetoothManager;
+import com.pelvivel.ywtsmartlock.until.HYBluetoothManager.CommandType;
 import com.pelvivel.ywtsmartlock.until.HYHomeWatcher;
 import com.pelvivel.ywtsmartlock.until.HYMainHandler;
 import com.pelvivel.ywtsmartlock.until.HYUserInformation;
@@ -328,7 +329,7 @@ public class YWTPasswordActivity extends HYBaseActivity {
                 byte[] data = new byte[]{(byte)0x15};
                 // The tag "password" comes back as "arg1" in reply broadcasts. Both mDataReceiver
                 // and messageCallback use it to keep only this screen's replies.
-                boolean isSuccess = bluetoothBinder.sendDataBinder((byte)0x20, data, "password");
+                boolean isSuccess = bluetoothBinder.sendDataBinder(CommandType.COMMAND_QUERY_SUM, data, "password");
                 if (!isSuccess) {
                     HYBlueToothPacket.showAlertDialog(this, getString(R.string.app_bluetooth_disconnect));
                     HYBlueToothPacket.closeLoadingDialog();
@@ -383,19 +384,19 @@ public class YWTPasswordActivity extends HYBaseActivity {
                 // This repeats the tag check already made by mDataReceiver, for messages sent to
                 // this handler by any other path.
                 if (errorFlag != null && errorFlag.equals("password")) {
-                    if (receiveType == (byte) 0x20) {
+                    if (receiveType == CommandType.COMMAND_QUERY_SUM) {
                         // 查询密码用户数
                         message_receive_query_sum(outData, receiveData);
-                    } else if (receiveType == (byte) 0x15) {
+                    } else if (receiveType == CommandType.COMMAND_QUERY_PASSWORD_USER) {
                         // 获取密码用户
                         message_receive_user(outData, receiveData);
-                    } else if (receiveType == (byte) 0x16) {
+                    } else if (receiveType == CommandType.COMMAND_ADD_PASSWORD_USER) {
                         // 添加密码用户
                         message_receive_add(outData, receiveData);
-                    } else if (receiveType == (byte) 0x17) {
+                    } else if (receiveType == CommandType.COMMAND_REMOVE_PASSWORD_USER) {
                         // 删除密码用户
                         message_receive_remove(outData, receiveData);
-                    } else if (receiveType == (byte) 0x1D) {
+                    } else if (receiveType == CommandType.COMMAND_PASSWORD_LIMITED_OPENING) {
                         // 设置密码用户开锁权限: it may flip a switch back, so on the main thread
                         uiHandler.post(new Runnable() {
                             @Override
@@ -403,10 +404,10 @@ public class YWTPasswordActivity extends HYBaseActivity {
                                 message_receive_limited_opening(outData, receiveData);
                             }
                         });
-                    } else if (receiveType == (byte) 0x18) {
+                    } else if (receiveType == CommandType.COMMAND_CHANGE_PASSWORD_NAME) {
                         // 修改密码用户名称
                         message_receive_change_name(outData, receiveData);
-                    } else if (receiveType == (byte) 0x1F) {
+                    } else if (receiveType == CommandType.COMMAND_CHANGE_PASSWORD_PASSWORD) {
                         // 修改密码用户密码
                         message_receive_change_password(outData, receiveData);
                     }
@@ -804,7 +805,7 @@ public class YWTPasswordActivity extends HYBaseActivity {
         // in flight.
         dataCount += dataCurrentCount;
         // 发送请求
-        if (!bluetoothBinder.sendDataBinder((byte)0x15, data, "password")) {
+        if (!bluetoothBinder.sendDataBinder(CommandType.COMMAND_QUERY_PASSWORD_USER, data, "password")) {
             HYBlueToothPacket.showAlertDialog(this, getString(R.string.app_bluetooth_disconnect));
             HYBlueToothPacket.closeLoadingDialog();
         }
@@ -837,7 +838,7 @@ public class YWTPasswordActivity extends HYBaseActivity {
         data = HYBlueToothPacket.appendByteArray(data, bytes);
 
         // 并发送
-        bluetoothBinder.sendDataBinder((byte)0x16, data, "password");
+        bluetoothBinder.sendDataBinder(CommandType.COMMAND_ADD_PASSWORD_USER, data, "password");
     }
 
     // 发送删除密码用户数据
@@ -849,7 +850,7 @@ public class YWTPasswordActivity extends HYBaseActivity {
         byte[] data = new byte[]{id};
 
         // 并发送
-        bluetoothBinder.sendDataBinder((byte)0x17, data, "password");
+        bluetoothBinder.sendDataBinder(CommandType.COMMAND_REMOVE_PASSWORD_USER, data, "password");
     }
 
     // 发送修改密码用户名称数据
@@ -871,7 +872,7 @@ public class YWTPasswordActivity extends HYBaseActivity {
         data = HYBlueToothPacket.appendNode(data, nameBytes, 8);
 
         // 并发送
-        bluetoothBinder.sendDataBinder((byte)0x18, data, "password");
+        bluetoothBinder.sendDataBinder(CommandType.COMMAND_CHANGE_PASSWORD_NAME, data, "password");
     }
 
     // 发送修改密码用户密码数据
@@ -891,7 +892,7 @@ public class YWTPasswordActivity extends HYBaseActivity {
         data = HYBlueToothPacket.appendByteArray(data, bytes);
 
         // 并发送
-        bluetoothBinder.sendDataBinder((byte)0x1F, data, "password");
+        bluetoothBinder.sendDataBinder(CommandType.COMMAND_CHANGE_PASSWORD_PASSWORD, data, "password");
     }
 
     // 发送设置密码用户开锁权限
@@ -903,7 +904,7 @@ public class YWTPasswordActivity extends HYBaseActivity {
         data = HYBlueToothPacket.appendByte(data, (byte)limitedModel.getId());
         data = HYBlueToothPacket.appendByte(data, (byte)(isLimited ? 0x01 : 0x00));
         // 执行发送
-        bluetoothBinder.sendDataBinder((byte)0x1D, data, "password");
+        bluetoothBinder.sendDataBinder(CommandType.COMMAND_PASSWORD_LIMITED_OPENING, data, "password");
     }
 
     // 添加密码用户

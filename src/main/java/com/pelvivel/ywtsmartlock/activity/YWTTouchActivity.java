@@ -34,6 +34,7 @@ import com.pelvivel.ywtsmartlock.interfacepacket.TouchItemClickInterface;
 import com.pelvivel.ywtsmartlock.model.YWTTouchItemModel;
 import com.pelvivel.ywtsmartlock.until.HYBlueToothPacket;
 import com.pelvivel.ywtsmartlock.until.HYBluetoothManager;
+import com.pelvivel.ywtsmartlock.until.HYBluetoothManager.CommandType;
 import com.pelvivel.ywtsmartlock.until.HYHomeWatcher;
 import com.pelvivel.ywtsmartlock.until.HYMainHandler;
 import com.pelvivel.ywtsmartlock.until.HYUserInformation;
@@ -131,19 +132,19 @@ public class YWTTouchActivity extends HYBaseActivity {
                 // Replies are dispatched by the head of the request they answer: 32 count, 5 page,
                 // 6 add, 7 remove, 11 limited opening, 13 rename. Other heads are dropped.
                 if (arg1 != null && arg1.equals("touch")) {
-                    if (head == 32) {
+                    if (head == CommandType.COMMAND_QUERY_SUM) {
                         message_receive_query_sum(outData, byteData);
                     }
-                    else if (head == 5) {
+                    else if (head == CommandType.COMMAND_QUERY_TOUCH) {
                         message_receive_touch(outData, byteData);
                     }
-                    else if (head == 6) {
+                    else if (head == CommandType.COMMAND_ADD_TOUCH) {
                         message_receive_add(outData, byteData);
                     }
-                    else if (head == 7) {
+                    else if (head == CommandType.COMMAND_REMOVE_TOUCH) {
                         message_receive_remove(outData, byteData);
                     }
-                    else if (head == 11) {
+                    else if (head == CommandType.COMMAND_TOUCH_LIMITED_OPENING) {
                         // This reply may flip a switch back, so it is handled on the main thread.
                         uiHandler.post(new Runnable() {
                             @Override
@@ -152,7 +153,7 @@ public class YWTTouchActivity extends HYBaseActivity {
                             }
                         });
                     }
-                    else if (head == 13) {
+                    else if (head == CommandType.COMMAND_CHANGE_TOUCH_NAME) {
                         message_receive_change_name(outData, byteData);
                     }
                 }
@@ -334,7 +335,7 @@ public class YWTTouchActivity extends HYBaseActivity {
                 // The first focus starts loading with a head 32 request and payload {5}.
                 // message_receive_query_sum handles the reply and starts the paging.
                 byte[] dataPro = {5};
-                boolean isSuccess = bluetoothBinder.sendDataBinder((byte) 32, dataPro, "touch");
+                boolean isSuccess = bluetoothBinder.sendDataBinder(CommandType.COMMAND_QUERY_SUM, dataPro, "touch");
                 if (!isSuccess) {
                     HYBlueToothPacket.showAlertDialog(this, getString(R.string.app_bluetooth_disconnect));
                     HYBlueToothPacket.closeLoadingDialog();
@@ -841,7 +842,7 @@ public class YWTTouchActivity extends HYBaseActivity {
         // number of records in the reply it just received.
         dataCount += dataCurrentCount;
 
-        boolean isSuccess = bluetoothBinder.sendDataBinder((byte) 5, data, "touch");
+        boolean isSuccess = bluetoothBinder.sendDataBinder(CommandType.COMMAND_QUERY_TOUCH, data, "touch");
         if (!isSuccess) {
             HYBlueToothPacket.showAlertDialog(this, getString(R.string.app_bluetooth_disconnect));
             HYBlueToothPacket.closeLoadingDialog();
@@ -867,7 +868,7 @@ public class YWTTouchActivity extends HYBaseActivity {
         // parsed from query replies and the 8-byte limit checked when the name is entered.
         data = HYBlueToothPacket.appendNode(data, nameBytes, 8);
 
-        bluetoothBinder.sendDataBinder((byte) 6, data, "touch");
+        bluetoothBinder.sendDataBinder(CommandType.COMMAND_ADD_TOUCH, data, "touch");
     }
 
     /**
@@ -879,7 +880,7 @@ public class YWTTouchActivity extends HYBaseActivity {
         // 按ID删除指纹
         byte []data = new byte[]{(byte) removeModel.getId()};
         // Removal is by id alone, so the payload is the single id byte.
-        bluetoothBinder.sendDataBinder((byte) 7, data, "touch");
+        bluetoothBinder.sendDataBinder(CommandType.COMMAND_REMOVE_TOUCH, data, "touch");
     }
 
     /**
@@ -899,7 +900,7 @@ public class YWTTouchActivity extends HYBaseActivity {
         }
         byte[] addBytes = HYBlueToothPacket.appendNode(data, nameBytes, 8);
 
-        bluetoothBinder.sendDataBinder((byte) 13, addBytes, "touch");
+        bluetoothBinder.sendDataBinder(CommandType.COMMAND_CHANGE_TOUCH_NAME, addBytes, "touch");
     }
 
     /**
@@ -914,7 +915,7 @@ public class YWTTouchActivity extends HYBaseActivity {
         dataPro = HYBlueToothPacket.appendByte(dataPro, (byte) limitedModel.getId());
         dataPro = HYBlueToothPacket.appendByte(dataPro, (byte) (isLimited ? 0x01:0x00));
 
-        bluetoothBinder.sendDataBinder((byte) 11, dataPro, "touch");
+        bluetoothBinder.sendDataBinder(CommandType.COMMAND_TOUCH_LIMITED_OPENING, dataPro, "touch");
     }
 
 

@@ -26,6 +26,7 @@ import com.pelvivel.ywtsmartlock.R;
 import com.pelvivel.ywtsmartlock.model.YWTRecordItemModel;
 import com.pelvivel.ywtsmartlock.until.HYBlueToothPacket;
 import com.pelvivel.ywtsmartlock.until.HYBluetoothManager;
+import com.pelvivel.ywtsmartlock.until.HYBluetoothManager.CommandType;
 import com.pelvivel.ywtsmartlock.until.HYHomeWatcher;
 import com.pelvivel.ywtsmartlock.until.HYMainHandler;
 import com.pelvivel.ywtsmartlock.until.HYUserInformation;
@@ -147,7 +148,7 @@ public class YWTUnlockrecordActivity extends HYBaseActivity {
                 byte[] data = new byte[] { 9 };
                 // Command 32 with payload 9 asks for the number of unlock records. If the send
                 // fails, the disconnect alert replaces the loading dialog.
-                if (!bluetoothBinder.sendDataBinder((byte) 32, data, "record")) {
+                if (!bluetoothBinder.sendDataBinder(CommandType.COMMAND_QUERY_SUM, data, "record")) {
                     HYBlueToothPacket.showAlertDialog(this, getString(R.string.app_bluetooth_disconnect));
                     HYBlueToothPacket.closeLoadingDialog();
                 }
@@ -178,9 +179,9 @@ public class YWTUnlockrecordActivity extends HYBaseActivity {
                     // Only "record" replies are handled. Type 32 is the count reply and type 9 is
                     // a batch of records, matching the two commands this activity sends.
                     if (type2 != null && type2.equals("record")) {
-                        if (type == 32) {
+                        if (type == CommandType.COMMAND_QUERY_SUM) {
                             message_receive_query_sum(outData, data);
-                        } else if (type == 9) {
+                        } else if (type == CommandType.COMMAND_QUERY_RECORD) {
                             message_receive_record(outData, data);
                         }
                     }
@@ -379,7 +380,7 @@ public class YWTUnlockrecordActivity extends HYBaseActivity {
         // before sending, so when the reply arrives it already points past this batch.
         byte[] data = new byte[] {(byte) dataCount, (byte) (dataCount + count)};
         dataCount += count;
-        if (!bluetoothBinder.sendDataBinder((byte) 9, data, "record")) {
+        if (!bluetoothBinder.sendDataBinder(CommandType.COMMAND_QUERY_RECORD, data, "record")) {
             HYBlueToothPacket.showAlertDialog(this, getString(R.string.app_bluetooth_disconnect));
             HYBlueToothPacket.closeLoadingDialog();
         }
