@@ -38,6 +38,8 @@ import com.pelvivel.ywtsmartlock.until.HYBluetoothManager.CommandType;
 import com.pelvivel.ywtsmartlock.until.HYHomeWatcher;
 import com.pelvivel.ywtsmartlock.until.HYMainHandler;
 import com.pelvivel.ywtsmartlock.until.HYUserInformation;
+import com.pelvivel.ywtsmartlock.until.RegisterType;
+import com.pelvivel.ywtsmartlock.until.UserType;
 
 import java.util.ArrayList;
 
@@ -237,9 +239,9 @@ public class YWTMainActivity extends HYBaseActivity {
                 // certification with the stored ID key. With no stored password, the type is
                 // forced to 0.
                 if (mUserInformation.getUserPassword(null) == null){
-                    mUserInformation.setRegisterType(0,null);
+                    mUserInformation.setRegisterType(RegisterType.kRegisterTypeNone,null);
                 }
-                if (mUserInformation.getRegisterType(null) == 0){
+                if (mUserInformation.getRegisterType(null) == RegisterType.kRegisterTypeNone){
                     mUserInformation.setShouldCertification(false);
                 }else{
                     mUserInformation.setShouldCertification(true);
@@ -255,7 +257,7 @@ public class YWTMainActivity extends HYBaseActivity {
                         HYBlueToothPacket.closeAlertDialog();
                     }
                 }else{
-                    if (mUserInformation.getRegisterType(null) == 0){
+                    if (mUserInformation.getRegisterType(null) == RegisterType.kRegisterTypeNone){
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -368,7 +370,7 @@ public class YWTMainActivity extends HYBaseActivity {
             bluetoothBinder.scanDeviceBinder(true);
         }else{
             if (mUserInformation.isCertification() == false){
-                if (mUserInformation.getRegisterType(null) == 0){
+                if (mUserInformation.getRegisterType(null) == RegisterType.kRegisterTypeNone){
                     mUserInformation.setShouldCertification(false);
                 }else{
                     mUserInformation.setShouldCertification(true);
@@ -446,7 +448,7 @@ public class YWTMainActivity extends HYBaseActivity {
             return false;
         }
         if (checkAuth){
-            if (mUserInformation.getUserType(null) != 1){
+            if (mUserInformation.getUserType(null) != UserType.kUserTypeMainAdmin){
                 HYBlueToothPacket.showAlertDialog(YWTMainActivity.this, getString(R.string.app_noAdministrator));
                 return false;
             }
@@ -479,13 +481,13 @@ public class YWTMainActivity extends HYBaseActivity {
                 // replies need register type 1 and no certification. Certification replies need
                 // register type 2. Every command reply needs certification.
                 if (type == CommandType.COMMAND_SEND_ONE_CERTIFICATION){//首次认证
-                    if (mUserInformation.getRegisterType(null) == 1){
+                    if (mUserInformation.getRegisterType(null) == RegisterType.kRegisterTypeSave){
                         if (!mUserInformation.isCertification()){
                             message_receive_onceCertification(outData,datas);
                         }
                     }
                 }else if (type == CommandType.COMMAND_SEND_CERTIFICATION){//认证
-                    if (mUserInformation.getRegisterType(null) == 2){
+                    if (mUserInformation.getRegisterType(null) == RegisterType.kRegisterTypeCertification){
                         if (!mUserInformation.isCertification()){
                             message_receive_certification(outData,datas);
                         }
@@ -594,7 +596,7 @@ public class YWTMainActivity extends HYBaseActivity {
                             if (isChecked){
                                 mUserInformation.setUserPassword(password,null);
                                 mUserInformation.setShouldCertification(true);
-                                mUserInformation.setRegisterType(1,null);
+                                mUserInformation.setRegisterType(RegisterType.kRegisterTypeSave,null);
                                 bluetoothBinder.startCertificationBinder();
                             }else{
                                 showErrorAction(messageType);
@@ -677,14 +679,14 @@ public class YWTMainActivity extends HYBaseActivity {
                     // but certification is still marked successful.
                     if (userIndex != -1){
                         mUserInformation.setID_Key(idKey,null);
-                        mUserInformation.setRegisterType(2,null);
+                        mUserInformation.setRegisterType(RegisterType.kRegisterTypeCertification,null);
                         // Only user type 1 whose stored password equals this literal gets the
                         // modify-password toast.
                         if ((userIndex == 1) && (mUserInformation.getUserPassword(null).equals("123456"))){
                             HYBlueToothPacket.showToast(YWTMainActivity.this,getString(R.string.main_receive_onceCertification_modifyPassword));
                         }
                     }else{
-                        mUserInformation.setRegisterType(0,null);
+                        mUserInformation.setRegisterType(RegisterType.kRegisterTypeNone,null);
                     }
                     mUserInformation.setCertification(true);//认证成功
                     HYBlueToothPacket.showToast(YWTMainActivity.this,getString(R.string.main_receive_onceCertification_success),1);
@@ -693,7 +695,7 @@ public class YWTMainActivity extends HYBaseActivity {
                     HYBlueToothPacket.showToast(YWTMainActivity.this,getString(R.string.main_receive_onceCertification_failed),1);
                     // On failure the register type is reset to 0, so the next startCertification
                     // asks for a password again.
-                    mUserInformation.setRegisterType(0,null);
+                    mUserInformation.setRegisterType(RegisterType.kRegisterTypeNone,null);
                     mUserInformation.setShouldCertification(false);
                     bluetoothBinder.startCertificationBinder();
                 }
@@ -721,7 +723,7 @@ public class YWTMainActivity extends HYBaseActivity {
                     message_query_lock_state();
                 }else{
                     HYBlueToothPacket.showToast(YWTMainActivity.this,getString(R.string.main_receive_certification_failed),1);
-                    mUserInformation.setRegisterType(0,null);
+                    mUserInformation.setRegisterType(RegisterType.kRegisterTypeNone,null);
                     mUserInformation.setShouldCertification(false);
                     bluetoothBinder.startCertificationBinder();
                 }
@@ -815,7 +817,7 @@ public class YWTMainActivity extends HYBaseActivity {
                     // The None check must come before setLockState, because that call overwrites
                     // the state. Only the first reply after connecting, and only for user type 1,
                     // starts the parameter query, which then fetches the dynamic passwords.
-                    if ((getLockState() == LockState.kLockStateNone)&&(mUserInformation.getUserType(null) == 1)){
+                    if ((getLockState() == LockState.kLockStateNone)&&(mUserInformation.getUserType(null) == UserType.kUserTypeMainAdmin)){
                         message_query_parameter();
                     }
                     byte lockState = data[1];
@@ -924,14 +926,14 @@ public class YWTMainActivity extends HYBaseActivity {
     private void message_send_certification(){
         // With register type 0 there is nothing to certify with. The password prompt is handled by
         // startCertification.
-        if (mUserInformation.getRegisterType(null) == 0){
+        if (mUserInformation.getRegisterType(null) == RegisterType.kRegisterTypeNone){
             return;
         }
         HYBlueToothPacket.showLoadingDialog(YWTMainActivity.this,getString(R.string.main_send_cartification_start));
         byte type = CommandType.COMMAND_SEND_ONE_CERTIFICATION;
         byte[] app_packet_load = new byte[]{};
         byte[] datas = new byte[]{};
-        if (mUserInformation.getRegisterType(null) == 1){//首次认证
+        if (mUserInformation.getRegisterType(null) == RegisterType.kRegisterTypeSave){//首次认证
             String password = mUserInformation.getUserPassword(null);
             // Integer.parseInt requires the stored password to contain only digits, and leading
             // zeros are lost here.
@@ -965,7 +967,7 @@ public class YWTMainActivity extends HYBaseActivity {
                 password_byte = new byte[]{tempByte_1,tempByte_2,tempByte_3,tempByte_4};
             }
             app_packet_load = HYBlueToothPacket.appendByteArray(app_packet_load,password_byte);
-        }else if (mUserInformation.getRegisterType(null) == 2){//认证
+        }else if (mUserInformation.getRegisterType(null) == RegisterType.kRegisterTypeCertification){//认证
             // Command 1 sends the user type byte followed by the stored ID key.
             type = CommandType.COMMAND_SEND_CERTIFICATION;
             byte userType = (byte)mUserInformation.getUserType(null);

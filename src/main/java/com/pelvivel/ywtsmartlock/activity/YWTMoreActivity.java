@@ -40,6 +40,7 @@ import com.pelvivel.ywtsmartlock.until.HYBluetoothManager.CommandType;
 import com.pelvivel.ywtsmartlock.until.HYHomeWatcher;
 import com.pelvivel.ywtsmartlock.until.HYMainHandler;
 import com.pelvivel.ywtsmartlock.until.HYUserInformation;
+import com.pelvivel.ywtsmartlock.until.UserType;
 
 import java.util.ArrayList;
 
@@ -215,10 +216,10 @@ public class YWTMoreActivity extends HYBaseActivity {
                 case 2:
                     // Dynamic password needs user type 1, either for getUserType(null) or for the
                     // last BLE address. Unlike the admin rows, it needs no live connection.
-                    if (mUserInformation.getUserType(null) == 1) {
+                    if (mUserInformation.getUserType(null) == UserType.kUserTypeMainAdmin) {
                         intent = new Intent(YWTMoreActivity.this, YWTDynamicPasswordActivity.class);
                     } else {
-                        if (mUserInformation.getUserType(mUserInformation.getLastBleAddress()) == 1) {
+                        if (mUserInformation.getUserType(mUserInformation.getLastBleAddress()) == UserType.kUserTypeMainAdmin) {
                             intent = new Intent(YWTMoreActivity.this, YWTDynamicPasswordActivity.class);
                         }
                     }
@@ -511,7 +512,7 @@ public class YWTMoreActivity extends HYBaseActivity {
             } else {
 
                 if (administrator) {
-                    if (mUserInformation.getUserType(null) != 1) {
+                    if (mUserInformation.getUserType(null) != UserType.kUserTypeMainAdmin) {
                         HYBlueToothPacket.showAlertDialog(this, getString(R.string.app_noAdministrator));
                         return false;
                     }

@@ -24,6 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pelvivel.ywtsmartlock.R;
 import com.pelvivel.ywtsmartlock.model.YWTRecordItemModel;
+import com.pelvivel.ywtsmartlock.model.YWTRecordItemModel.UnlockType;
 import com.pelvivel.ywtsmartlock.until.HYBlueToothPacket;
 import com.pelvivel.ywtsmartlock.until.HYBluetoothManager;
 import com.pelvivel.ywtsmartlock.until.HYBluetoothManager.CommandType;
@@ -528,11 +529,11 @@ public class YWTUnlockrecordActivity extends HYBaseActivity {
             nameText.setText(name);
 
             //开锁类型
-            String type = recordItemModel.getUnlockType() == 1?getString(R.string.app_password_unlock):
-                    recordItemModel.getUnlockType() == 2?getString(R.string.app_touch_unlock):
-                            recordItemModel.getUnlockType() == 3?getString(R.string.app_idcard_unlock):
-                                    recordItemModel.getUnlockType() == 4?getString(R.string.app_tourist_unlock):
-                                            recordItemModel.getUnlockType() == 6?getString(R.string.app_bluetooth_unlock):getString(R.string.app_empty_unlock);
+            String type = recordItemModel.getUnlockType() == UnlockType.kUnlockTypePassword?getString(R.string.app_password_unlock):
+                    recordItemModel.getUnlockType() == UnlockType.kUnlockTypeTouch?getString(R.string.app_touch_unlock):
+                            recordItemModel.getUnlockType() == UnlockType.kUnlockTypeIDCard?getString(R.string.app_idcard_unlock):
+                                    recordItemModel.getUnlockType() == UnlockType.kUnlockTypeTourist?getString(R.string.app_tourist_unlock):
+                                            recordItemModel.getUnlockType() == UnlockType.kUnlockTypeBluetooth?getString(R.string.app_bluetooth_unlock):getString(R.string.app_empty_unlock);
             TextView typeText = view.findViewById(R.id.typeText);
             typeText.setText(type);
 

@@ -20,8 +20,8 @@ public class AES {
             if (key.length != BLOCKSIZE) {
                 System.out.println("keyLen must be " + BLOCKSIZE + ".");
                 return null;
-            } else if (from.length % 16 != 0) {
-                byte[] newfrom = new byte[(from.length/16 + 1)*16];
+            } else if (from.length % BLOCKSIZE != 0) {
+                byte[] newfrom = new byte[(from.length/BLOCKSIZE + 1)*BLOCKSIZE];
                 System.arraycopy(from, 0, newfrom, 0, from.length);
                 for (int i = from.length; i < newfrom.length; i++) {
                     newfrom[i] = (byte) 0;//填充操作
@@ -54,7 +54,7 @@ public class AES {
             if (key.length != BLOCKSIZE) {
                 System.out.println("keyLen must be " + BLOCKSIZE + ".");
                 return null;
-            } else if (to.length % 16 > 0) {
+            } else if (to.length % BLOCKSIZE > 0) {
                 System.out.println("inLen is invalid.");
                 return null;
             }

@@ -320,7 +320,7 @@ public class HYBluetoothManager extends Service {
                 if (!mUserInformation.isAntiLost()) {
                     // 广播告诉服务应该开始扫描设备了
                     mUserInformation.setShouldScanning(true);
-                    if(mUserInformation.getRegisterType(null) == 0) {
+                    if(mUserInformation.getRegisterType(null) == RegisterType.kRegisterTypeNone) {
                         mUserInformation.setShouldCertification(false);
                     }else{
                         mUserInformation.setShouldCertification(true);
@@ -348,7 +348,7 @@ public class HYBluetoothManager extends Service {
         public void onReceive(final Context context, Intent intent) {
             if (!mUserInformation.isAntiLost()) {
                     mUserInformation.setShouldScanning(true);
-                    if(mUserInformation.getRegisterType(null) == 0) {
+                    if(mUserInformation.getRegisterType(null) == RegisterType.kRegisterTypeNone) {
                         mUserInformation.setShouldCertification(false);
                     }else{
                         mUserInformation.setShouldCertification(true);
@@ -830,7 +830,7 @@ public class HYBluetoothManager extends Service {
         if(mUserInformation.isList()){
             mUserInformation.setList(false);
             mUserInformation.setCertification(false);
-            if(mUserInformation.getRegisterType(null) == 0) {
+            if(mUserInformation.getRegisterType(null) == RegisterType.kRegisterTypeNone) {
                 mUserInformation.setShouldCertification(false);
             }else{
                 mUserInformation.setShouldCertification(true);
@@ -989,7 +989,7 @@ public class HYBluetoothManager extends Service {
                             bluetoothManagerCallback.bluetoothConnectedStateChange(true);
                         }
                         // 显示连接成功
-                        if(mUserInformation.getRegisterType(null) == 0) {
+                        if(mUserInformation.getRegisterType(null) == RegisterType.kRegisterTypeNone) {
                             HYBlueToothPacket.showLoadingDialog(mActivity, getString(R.string.bluetoothManager_connected_success));
                         }
                     }
@@ -997,7 +997,7 @@ public class HYBluetoothManager extends Service {
                 // Service discovery starts only after a successful connect; its result arrives in
                 // onServicesDiscovered.
                 mBluetoothGatt.discoverServices();
-            } else if(status == 133 && newStatus == 0){
+            } else if(status == 133 && newStatus == BluetoothProfile.STATE_DISCONNECTED){
                 HYBlueToothPacket.println("连接133");
 
                 if (mBluetoothGatt != null) {
@@ -1019,11 +1019,11 @@ public class HYBluetoothManager extends Service {
                 }
             }
             // 断开连接
-            else if (newStatus == 0) {
+            else if (newStatus == BluetoothProfile.STATE_DISCONNECTED) {
                 // Any other disconnect, GATT_FAILURE (257) among them, closes the GATT and tells
                 // the UI. The send and receive state is then reset on the handler thread, and in
                 // anti-lost mode the user is alerted.
-                if(status == 257){
+                if(status == BluetoothGatt.GATT_FAILURE){
                     HYBlueToothPacket.println("GATT_FAILURE");
                 }
                 HYBlueToothPacket.println("断开连接");

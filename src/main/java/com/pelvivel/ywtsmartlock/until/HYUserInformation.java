@@ -67,11 +67,11 @@ public class HYUserInformation {
         this.shouldCertification = false;
         // Stores 0 rather than removing the key. Reads still see kRegisterTypeNone because it is
         // also 0.
-        this.setRegisterType(0,null);
+        this.setRegisterType(RegisterType.kRegisterTypeNone,null);
         this.setUserPassword(null,null);
         this.setBlueToothDeviceAddress(this.getBleAddress(),false);
         this.setID_Key(null,null);
-        this.setUserType(0,null);
+        this.setUserType(UserType.kUserTypeNone,null);
     }
 
     public int getPasswordType() {
