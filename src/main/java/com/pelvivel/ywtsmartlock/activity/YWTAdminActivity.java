@@ -253,7 +253,7 @@ public class YWTAdminActivity extends HYBaseActivity {
         messageHandler = new Handler(thread.getLooper(), messageCallback);
         uiHandler = new Handler(Looper.getMainLooper(), uiCallback);
 
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         listViewAdapter = new AdminListViewAdapter(YWTAdminActivity.this, mTouchItemClickCallback);
         listView.setAdapter(listViewAdapter);
         listView.setOnItemLongClickListener(onItemLongClickListener);
@@ -688,11 +688,11 @@ public class YWTAdminActivity extends HYBaseActivity {
     private void enterNameActionForLastName(String lastName, String lastPassword, final int type, final YWTAdminItemModel model) {
         final View lhView = LayoutInflater.from(this)
                 .inflate(R.layout.admin_enter_name, null);
-        final AppCompatEditText name_editText = (AppCompatEditText) lhView.findViewById(R.id.enterName_text);
+        final AppCompatEditText name_editText = lhView.findViewById(R.id.enterName_text);
 
         //设置输入框的内容不能为空空格
         setEditTextInhibitInputSpace(name_editText);
-        final AppCompatEditText enterPassword_text = (AppCompatEditText) lhView.findViewById(R.id.enterPassword_text);
+        final AppCompatEditText enterPassword_text = lhView.findViewById(R.id.enterPassword_text);
         if (lastName != null) {
             name_editText.setText(lastName);
         }
@@ -936,9 +936,9 @@ public class YWTAdminActivity extends HYBaseActivity {
             }
 
             YWTAdminItemModel model = mArrayList.get(i);
-            SwitchCompat stateButton = (SwitchCompat) view.findViewById(R.id.stateButton);
-            TextView name_text = (TextView) view.findViewById(R.id.nameText);
-            TextView pass_text = (TextView) view.findViewById(R.id.passwordText);
+            SwitchCompat stateButton = view.findViewById(R.id.stateButton);
+            TextView name_text = view.findViewById(R.id.nameText);
+            TextView pass_text = view.findViewById(R.id.passwordText);
 
             String name = model.getName();
             name_text.setText(model.isNameEmpty() ? getString(R.string.admin_emptyName) : name);

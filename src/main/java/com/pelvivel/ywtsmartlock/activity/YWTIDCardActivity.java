@@ -252,7 +252,7 @@ public class YWTIDCardActivity extends HYBaseActivity {
         messageHandler = new Handler(messageReceiveThread.getLooper(), messageCallback);
         uiHandler = new Handler(Looper.getMainLooper(), uiCallback);
 
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         userInformation = HYUserInformation.getInstance(this);
         listViewAdapter = new IDCardListViewAdapter(this, mTouchItemClickCallback);
         listView.setAdapter(listViewAdapter);
@@ -766,7 +766,7 @@ public class YWTIDCardActivity extends HYBaseActivity {
         String title = null;
         String hint = null;
         View mView = inflater.inflate(R.layout.touch_enter_name, null);
-        final AppCompatEditText enterName = (AppCompatEditText) mView.findViewById(R.id.enterName_text);
+        final AppCompatEditText enterName = mView.findViewById(R.id.enterName_text);
         setEditTextInhibitInputSpace(enterName);
         if (lastName != null) {
             enterName.setText(lastName);
@@ -1047,9 +1047,9 @@ public class YWTIDCardActivity extends HYBaseActivity {
                 convertView = inflater.inflate(R.layout.touch_list_item, null);
             }
             final YWTIDCardItemModel model = mArrayList.get(position);
-            SwitchCompat stateButton = (SwitchCompat) convertView.findViewById(R.id.stateButton);
-            TextView nameText = (TextView) convertView.findViewById(R.id.nameText);
-            TextView testText = (TextView) convertView.findViewById(R.id.passwordText);
+            SwitchCompat stateButton = convertView.findViewById(R.id.stateButton);
+            TextView nameText = convertView.findViewById(R.id.nameText);
+            TextView testText = convertView.findViewById(R.id.passwordText);
             String name = model.getName();
             nameText.setText(model.isNameEmpty() ? getString(R.string.idcard_emptyName) : name);
             // The listener is detached before setChecked, so binding a recycled row does not

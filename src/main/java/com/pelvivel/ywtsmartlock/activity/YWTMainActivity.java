@@ -187,11 +187,11 @@ public class YWTMainActivity extends HYBaseActivity {
         messageHandler = new Handler(handlerThread.getLooper(),messageCallback);
         uiHandler = new Handler(Looper.getMainLooper(),uiCallback);
 
-        nameText = (AppCompatTextView)findViewById(R.id.tv_title);
-        lockButton = (AppCompatImageButton)findViewById(R.id.lockButton);
-        lockStateText = (AppCompatTextView)findViewById(R.id.lockStateText);
-        batteryView = (AppCompatImageView)findViewById(R.id.battery_view);
-        connectStateIcon = (AppCompatImageView)findViewById(R.id.connectStateIcon);
+        nameText = findViewById(R.id.tv_title);
+        lockButton = findViewById(R.id.lockButton);
+        lockStateText = findViewById(R.id.lockStateText);
+        batteryView = findViewById(R.id.battery_view);
+        connectStateIcon = findViewById(R.id.connectStateIcon);
 
         //监听Home是否点击
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -564,7 +564,7 @@ public class YWTMainActivity extends HYBaseActivity {
         }
         // The confirm listener holds onto this EditText from the first call. This only works
         // because the same inflated view is always reused.
-        final AppCompatEditText editText = (AppCompatEditText) passwordAlertDialogView.findViewById(R.id.checkPassword_text);
+        final AppCompatEditText editText = passwordAlertDialogView.findViewById(R.id.checkPassword_text);
 
         if (passwordAlertDialog == null){
             passwordAlertDialog = new AlertDialog.Builder(YWTMainActivity.this)
@@ -986,8 +986,7 @@ public class YWTMainActivity extends HYBaseActivity {
 
     private void message_obtion_password(){
 
-        byte[] app_packet_load = new byte[]{};
-        byte[] datas = app_packet_load;
+        byte[] datas = new byte[]{};
         bluetoothBinder.sendDataBinder(CommandType.COMMAND_OBTAIN_PASSWORD,datas,"main");
     }
 
@@ -1006,15 +1005,13 @@ public class YWTMainActivity extends HYBaseActivity {
     }
 
     private void message_query_lock_state(){
-        byte[] app_packet_load = new byte[]{};
-        byte[] datas = app_packet_load;
+        byte[] datas = new byte[]{};
         bluetoothBinder.sendDataBinder(CommandType.COMMAND_QUERY_LOCK_STATE,datas,"main");
     }
 
     private void message_query_parameter(){
 
-        byte[] app_packet_load = new byte[]{};
-        byte[] datas = app_packet_load;
+        byte[] datas = new byte[]{};
         bluetoothBinder.sendDataBinder(CommandType.COMMAND_QUERY_PARAMETER,datas,"main");
     }
     //发包

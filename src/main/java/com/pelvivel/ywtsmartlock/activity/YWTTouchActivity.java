@@ -274,7 +274,7 @@ public class YWTTouchActivity extends HYBaseActivity {
                 R.drawable.touch5,R.drawable.touch6,R.drawable.touch7,R.drawable.touch8,
                 R.drawable.touch9,R.drawable.touch10,R.drawable.touch11,R.drawable.touch12,R.drawable.touch13,R.drawable.touch14,R.drawable.touch15,R.drawable.touch16,R.drawable.touch17};
 
-        ListView listView = (ListView)findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         mUserInformation = HYUserInformation.getInstance(YWTTouchActivity.this);
         listViewAdapter = new TouchListViewAdapter(YWTTouchActivity.this, mTouchItemClickCallback);
         listView.setAdapter(listViewAdapter);
@@ -934,7 +934,7 @@ public class YWTTouchActivity extends HYBaseActivity {
             addTouchAlertDialogView = LayoutInflater.from(this).inflate(R.layout.add_touch_layout, null);
         }
         if (addTouchImageView == null) {
-            addTouchImageView = (AppCompatImageView) addTouchAlertDialogView.findViewById(R.id.imageView);
+            addTouchImageView = addTouchAlertDialogView.findViewById(R.id.imageView);
         }
         addTouchImageView.setImageResource(R.drawable.touch0);
 
@@ -1050,7 +1050,7 @@ public class YWTTouchActivity extends HYBaseActivity {
     private void enterNameActionForLastName(String lastName, final int addType, final YWTTouchItemModel model) {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         View dialogView = layoutInflater.inflate(R.layout.touch_enter_name, null);
-        final AppCompatEditText editText = (AppCompatEditText) dialogView.findViewById(R.id.enterName_text);
+        final AppCompatEditText editText = dialogView.findViewById(R.id.enterName_text);
         setEditTextInhibitInputSpace(editText);
 
         if (lastName != null) {
@@ -1693,10 +1693,10 @@ public class YWTTouchActivity extends HYBaseActivity {
             String string = itemModel.getName();
             String title = itemModel.isNameEmpty() ? getString(R.string.touch_emptyName):string;
 
-            TextView nameText = (TextView) convertView.findViewById(R.id.nameText);
+            TextView nameText = convertView.findViewById(R.id.nameText);
             nameText.setText(title);
 
-            SwitchCompat stateButton = (SwitchCompat) convertView.findViewById(R.id.stateButton);
+            SwitchCompat stateButton = convertView.findViewById(R.id.stateButton);
 
 
             // The listener is detached before setChecked so that rebinding a recycled row does not

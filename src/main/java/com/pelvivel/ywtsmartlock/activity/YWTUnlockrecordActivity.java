@@ -374,7 +374,7 @@ public class YWTUnlockrecordActivity extends HYBaseActivity {
     {
         // Records are fetched in batches of at most 10. With 23 records, the requests cover 0-10,
         // 10-20 and 20-23, with counts 10, 10 and 3.
-        byte count = (byte) Math.min((int)(dataNum - dataCount), 10);
+        byte count = (byte) Math.min(dataNum - dataCount, 10);
         dataCurrentCount = count;
 
         // The request carries the start index and the end index (exclusive). dataCount is advanced

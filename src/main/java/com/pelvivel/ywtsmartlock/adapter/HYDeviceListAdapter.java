@@ -64,7 +64,7 @@ public class HYDeviceListAdapter extends BaseAdapter {
             convertView=((LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.device_list_item,null);
         }
 
-        TextView textView=(TextView)convertView.findViewById(R.id.textView);
+        TextView textView=convertView.findViewById(R.id.textView);
         // The first four characters of the advertised name are a prefix and are not shown
         final String fullName = mLeDevices.get(position).getBluetoothDevice().getName();
         final String deviceName = (fullName != null && fullName.length() > 4) ? fullName.substring(4) : null;

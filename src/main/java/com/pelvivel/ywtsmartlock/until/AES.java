@@ -24,7 +24,7 @@ public class AES {
                 byte[] newfrom = new byte[(from.length/BLOCKSIZE + 1)*BLOCKSIZE];
                 System.arraycopy(from, 0, newfrom, 0, from.length);
                 for (int i = from.length; i < newfrom.length; i++) {
-                    newfrom[i] = (byte) 0;//填充操作
+                    newfrom[i] = 0;//填充操作
                 }
                 from = newfrom;
             }

@@ -36,7 +36,7 @@ public class HYBlueToothPacket {
 
     // 解包
     public static byte [] unPacketForType(byte [] packetBytes, byte cmd, int aesPasswordType) {
-        if (hasPrefixWithData(packetBytes, responseHeaderData) == true) {
+        if (hasPrefixWithData(packetBytes, responseHeaderData)) {
             // 获取数据长度
             int contentLength = packetBytes[3] & 0xFF;
             if (contentLength % 16 != 0) {
@@ -55,11 +55,9 @@ public class HYBlueToothPacket {
                     byte [] responseHeader = subByteWithRange(packetBytes, 4, contentLength);
                     if (lastEncryptionType != aesPasswordType) {
                         lastEncryptionType = aesPasswordType;
-                        Boolean isLogPWD = !(aesPasswordType != 1);
-                        generateSecret(isLogPWD);
+                        generateSecret(aesPasswordType == 1);
                     }
-                    byte [] bytes = AES.aesDecrypt(responseHeader, AES128_ECB_KEY);
-                    return bytes;
+                    return AES.aesDecrypt(responseHeader, AES128_ECB_KEY);
                 } else { // 校验错误
                     HYBlueToothPacket.println("校验错误");
                     return new byte[]{0x05};
@@ -90,12 +88,10 @@ public class HYBlueToothPacket {
         // 密码
         if (lastEncryptionType == 0) {
             lastEncryptionType = aesPasswordType;
-            Boolean isLogPWD = !(aesPasswordType != 1);
-            generateSecret(isLogPWD);
+            generateSecret(aesPasswordType == 1);
         } else if (aesPasswordType != lastEncryptionType) {
             lastEncryptionType = aesPasswordType;
-            Boolean isLogPWD = !(aesPasswordType != 1);
-            generateSecret(isLogPWD);
+            generateSecret(aesPasswordType == 1);
         }
         // 数据内容（加密后）
         content = AES.aesEncrypt(content, AES128_ECB_KEY);
@@ -459,8 +455,7 @@ public class HYBlueToothPacket {
 
         // 生成压缩图片
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
-        Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
-        return bitmap;
+        return BitmapFactory.decodeStream(isBm, null, null);
     }
 
     // bytes转string

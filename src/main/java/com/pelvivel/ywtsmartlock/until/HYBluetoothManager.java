@@ -51,7 +51,6 @@ import com.pelvivel.ywtsmartlock.model.HYBluetoothSendDataModel;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
@@ -622,7 +621,6 @@ public class HYBluetoothManager extends Service {
         // reminder toast.
         if(checkLocation()){
             double time = mUserInformation.getTimeSeconds();
-            new Date();
             if(time == 0) {
                 requestLocation();
             }else{

@@ -259,7 +259,7 @@ public class HYUserInformation {
         SharedPreferences sharedPre = this.mContext.getSharedPreferences("bluetooth",0);
         // The value is stored as a whole number of seconds, so a fraction set earlier is lost. For
         // example, setting 12.9 reads back as 12.0.
-        return (double) sharedPre.getLong("TimeSeconds",0);
+        return sharedPre.getLong("TimeSeconds",0);
     }
 
     public void setTimeSeconds(double timeSeconds) {
