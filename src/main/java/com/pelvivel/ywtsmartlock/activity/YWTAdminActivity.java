@@ -56,7 +56,7 @@ public class YWTAdminActivity extends HYBaseActivity {
     private SwitchCompat tempButton;
     private boolean tempChecked;
     private HYUserInformation userInformation;
-    private HYHomeWatcher HYHomeWatcher;
+    private HYHomeWatcher homeWatcher;
     private byte dataNum = 0, dataCount = 0, dataCurrentCount = 0;
     private YWTAdminItemModel addModel, limitedModel, removeModel, changeModel;
 
@@ -268,9 +268,9 @@ public class YWTAdminActivity extends HYBaseActivity {
         IntentFilter dismissFilter = new IntentFilter(getString(R.string.ALL_DISMISS_TO_HOME_NOTIFICATION));
         localBroadcastManager.registerReceiver(mDismissReceiver, dismissFilter);
 
-        HYHomeWatcher = new HYHomeWatcher(this);
-        HYHomeWatcher.setOnHomePressedListener(homePressedListener);
-        HYHomeWatcher.startWatch();
+        homeWatcher = new HYHomeWatcher(this);
+        homeWatcher.setOnHomePressedListener(homePressedListener);
+        homeWatcher.startWatch();
 
         Intent intent = new Intent(this, HYBluetoothManager.class);
         bindService(intent, connection, BIND_AUTO_CREATE);
@@ -284,7 +284,7 @@ public class YWTAdminActivity extends HYBaseActivity {
         messageHandler.getLooper().quitSafely();
         // This releases everything started in onCreate: the handler thread, the home watcher,
         // both receivers and the service binding.
-        HYHomeWatcher.stopWatch();
+        homeWatcher.stopWatch();
         localBroadcastManager.unregisterReceiver(mDataReceiver);
         localBroadcastManager.unregisterReceiver(mDismissReceiver);
         unbindService(connection);
@@ -395,7 +395,7 @@ public class YWTAdminActivity extends HYBaseActivity {
                     }
                 }
                 byte[] passwordData = passwordType != 0 ? HYBlueToothPacket.subByteWithRange(nodeData, 8, 3) : HYBlueToothPacket.subByteWithRange(nodeData, 8, 4);
-                byte equipButesID = passwordType != 0 ? nodeData[11] : nodeData[12];
+                byte userId = passwordType != 0 ? nodeData[11] : nodeData[12];
                 // Only bit 0x80 of the trailing flag byte is kept, and it is set when limited
                 // opening is on.
                 byte limitOpenByte = passwordType != 0 ? (byte) (nodeData[12] & (byte) 0x80) : (byte) (nodeData[13] & (byte) 0x80);
@@ -438,7 +438,7 @@ public class YWTAdminActivity extends HYBaseActivity {
                 }
                 builder.append(passwordText);
 
-                model.setId(equipButesID);
+                model.setId(userId);
                 model.setName(name);
                 model.setPassword(builder.toString());
                 model.setPasswordLength(passwordLength);
@@ -686,20 +686,20 @@ public class YWTAdminActivity extends HYBaseActivity {
      * the name field when the dialog is reopened after an input error.
      */
     private void enterNameActionForLastName(String lastName, String lastPassword, final int type, final YWTAdminItemModel model) {
-        final View lhView = LayoutInflater.from(this)
+        final View dialogView = LayoutInflater.from(this)
                 .inflate(R.layout.admin_enter_name, null);
-        final AppCompatEditText name_editText = lhView.findViewById(R.id.enterName_text);
+        final AppCompatEditText name_editText = dialogView.findViewById(R.id.enterName_text);
 
         //设置输入框的内容不能为空空格
         setEditTextInhibitInputSpace(name_editText);
-        final AppCompatEditText enterPassword_text = lhView.findViewById(R.id.enterPassword_text);
+        final AppCompatEditText enterPassword_text = dialogView.findViewById(R.id.enterPassword_text);
         if (lastName != null) {
             name_editText.setText(lastName);
         }
         name_editText.setHint(R.string.admin_enterName_nameText_hint);
         enterPassword_text.setHint(R.string.admin_enterName_passwordText_hint);
         AlertDialog alertDialog = new AlertDialog.Builder(YWTAdminActivity.this).setTitle(R.string.app_pleaseEnter)
-                .setView(lhView)
+                .setView(dialogView)
                 .setNegativeButton(R.string.app_confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         String name = name_editText.getEditableText().toString(); //获取编辑框内容

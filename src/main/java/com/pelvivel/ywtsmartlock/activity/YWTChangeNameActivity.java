@@ -37,7 +37,7 @@ public class YWTChangeNameActivity extends HYBaseActivity {
     private final static int MESSAGE_RECEIVE_DATA = 1;
     private LocalBroadcastManager localBroadcastManager;
     private HYBluetoothManager.BluetoothBinder bluetoothBinder;
-    private HYHomeWatcher HYHomeWatcher;
+    private HYHomeWatcher homeWatcher;
     private Handler uiHandler;
     private Handler messageHandler;
     private AppCompatEditText nameText;
@@ -162,10 +162,10 @@ public class YWTChangeNameActivity extends HYBaseActivity {
         Intent bindIntent = new Intent(this, HYBluetoothManager.class);
         bindService(bindIntent, connection, Context.BIND_AUTO_CREATE);
 
-        HYHomeWatcher = new HYHomeWatcher(this);
+        homeWatcher = new HYHomeWatcher(this);
 
-        HYHomeWatcher.setOnHomePressedListener(homePressedListener);
-        HYHomeWatcher.startWatch();
+        homeWatcher.setOnHomePressedListener(homePressedListener);
+        homeWatcher.startWatch();
 
         IntentFilter dataFilter = new IntentFilter(getResources().getString(R.string.RECEIVE_DATA));
         localBroadcastManager.registerReceiver(mDataReceiver, dataFilter);
@@ -180,7 +180,7 @@ public class YWTChangeNameActivity extends HYBaseActivity {
         messageHandler.getLooper().quitSafely();
 
         // Undoes each registration and binding made in onCreate.
-        HYHomeWatcher.stopWatch();
+        homeWatcher.stopWatch();
         localBroadcastManager.unregisterReceiver(mDataReceiver);
         localBroadcastManager.unregisterReceiver(mDismissReceiver);
         unbindService(connection);

@@ -52,7 +52,7 @@ public class YWTIDCardActivity extends HYBaseActivity {
 
     public IDCardListViewAdapter listViewAdapter;
     private HYUserInformation userInformation;
-    private HYHomeWatcher HYHomeWatcher;
+    private HYHomeWatcher homeWatcher;
     private Handler messageHandler;
     private Handler uiHandler;
     private boolean isOneLoading;
@@ -264,9 +264,9 @@ public class YWTIDCardActivity extends HYBaseActivity {
         IntentFilter mainIntentFilter = new IntentFilter(getString(R.string.ALL_DISMISS_TO_HOME_NOTIFICATION));
         localBroadcastManager.registerReceiver(mDismissReceiver, mainIntentFilter);
 
-        HYHomeWatcher = new HYHomeWatcher(this);
-        HYHomeWatcher.setOnHomePressedListener(homePressedListener);
-        HYHomeWatcher.startWatch();
+        homeWatcher = new HYHomeWatcher(this);
+        homeWatcher.setOnHomePressedListener(homePressedListener);
+        homeWatcher.startWatch();
 
         Intent bindIntent = new Intent(this, HYBluetoothManager.class);
         bindService(bindIntent, connection, BIND_AUTO_CREATE);
@@ -280,7 +280,7 @@ public class YWTIDCardActivity extends HYBaseActivity {
         // up in onCreate.
         super.onDestroy();
         messageHandler.getLooper().quitSafely();
-        HYHomeWatcher.stopWatch();
+        homeWatcher.stopWatch();
         localBroadcastManager.unregisterReceiver(mDataReceiver);
         localBroadcastManager.unregisterReceiver(mDismissReceiver);
         unbindService(connection);
@@ -302,8 +302,8 @@ public class YWTIDCardActivity extends HYBaseActivity {
                 // Type 32 with payload {25} goes to message_receive_query_sum. Its data[1] becomes
                 // dataNum, the total that message_query_idcard then pages through with type 25
                 // requests.
-                boolean succes = bluetoothBinder.sendDataBinder(CommandType.COMMAND_QUERY_SUM,data,"idcard");
-                if(!succes){
+                boolean success = bluetoothBinder.sendDataBinder(CommandType.COMMAND_QUERY_SUM,data,"idcard");
+                if(!success){
                     HYBlueToothPacket.showAlertDialog(this,getString(R.string.app_bluetooth_disconnect));
                     HYBlueToothPacket.closeLoadingDialog();
                 }
@@ -765,8 +765,8 @@ public class YWTIDCardActivity extends HYBaseActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
         String title = null;
         String hint = null;
-        View mView = inflater.inflate(R.layout.touch_enter_name, null);
-        final AppCompatEditText enterName = mView.findViewById(R.id.enterName_text);
+        View dialogView = inflater.inflate(R.layout.touch_enter_name, null);
+        final AppCompatEditText enterName = dialogView.findViewById(R.id.enterName_text);
         setEditTextInhibitInputSpace(enterName);
         if (lastName != null) {
             enterName.setText(lastName);
@@ -781,7 +781,7 @@ public class YWTIDCardActivity extends HYBaseActivity {
             enterName.setHint(hint);
         }
         AlertDialog mAlertDialog = new AlertDialog.Builder(this)
-                .setTitle(title).setView(mView)
+                .setTitle(title).setView(dialogView)
                 .setNegativeButton(R.string.app_confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // 点击确定按钮后进行的操作
@@ -1049,7 +1049,6 @@ public class YWTIDCardActivity extends HYBaseActivity {
             final YWTIDCardItemModel model = mArrayList.get(position);
             SwitchCompat stateButton = convertView.findViewById(R.id.stateButton);
             TextView nameText = convertView.findViewById(R.id.nameText);
-            TextView testText = convertView.findViewById(R.id.passwordText);
             String name = model.getName();
             nameText.setText(model.isNameEmpty() ? getString(R.string.idcard_emptyName) : name);
             // The listener is detached before setChecked, so binding a recycled row does not

@@ -62,7 +62,7 @@ public class YWTMainActivity extends HYBaseActivity {
     }
 
     private LocalBroadcastManager localBroadcastManager; //本地广播
-    private HYHomeWatcher HYHomeWatcher;
+    private HYHomeWatcher homeWatcher;
     //ui
     private AppCompatTextView nameText,lockStateText;
     private AppCompatImageButton lockButton;
@@ -196,9 +196,9 @@ public class YWTMainActivity extends HYBaseActivity {
         //监听Home是否点击
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         mUserInformation = HYUserInformation.getInstance(this);
-        HYHomeWatcher = new HYHomeWatcher(this);
-        HYHomeWatcher.setOnHomePressedListener(homePressedListener);
-        HYHomeWatcher.startWatch();
+        homeWatcher = new HYHomeWatcher(this);
+        homeWatcher.setOnHomePressedListener(homePressedListener);
+        homeWatcher.startWatch();
 
         //数据
         startIntent = new Intent(this,HYBluetoothManager.class);
@@ -273,8 +273,8 @@ public class YWTMainActivity extends HYBaseActivity {
         IntentFilter intentFilter = new IntentFilter(getString(R.string.RECEIVE_DATA));
         localBroadcastManager.registerReceiver(mDataReceiver,intentFilter);
 
-        IntentFilter filter2 = new IntentFilter("YwtSmartLockID");
-        registerReceiver(mNotificationReceiverFilter,filter2);
+        IntentFilter notificationFilter = new IntentFilter("YwtSmartLockID");
+        registerReceiver(mNotificationReceiver,notificationFilter);
         //首次加载
         isOneLoading = true;
 
@@ -302,9 +302,9 @@ public class YWTMainActivity extends HYBaseActivity {
         super.onDestroy();
         messageHandler.getLooper().quitSafely();
         HYBlueToothPacket.println("MainActivityonDestroy");
-        HYHomeWatcher.stopWatch();
+        homeWatcher.stopWatch();
         localBroadcastManager.unregisterReceiver(mDataReceiver);
-        unregisterReceiver(mNotificationReceiverFilter);
+        unregisterReceiver(mNotificationReceiver);
         // A service that was both started and bound stops only after it is unbound and stopped, so
         // both calls are needed here.
         unbindService(connection);
@@ -1041,7 +1041,7 @@ public class YWTMainActivity extends HYBaseActivity {
         }
     };
 
-    private BroadcastReceiver mNotificationReceiverFilter = new BroadcastReceiver() {
+    private BroadcastReceiver mNotificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 

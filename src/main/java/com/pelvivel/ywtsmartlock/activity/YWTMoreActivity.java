@@ -55,7 +55,7 @@ public class YWTMoreActivity extends HYBaseActivity {
     private AppCompatTextView versionText;
     private ArrayList<YWTMoreItemModel> listArray;
     private HYUserInformation mUserInformation;
-    private HYHomeWatcher HYHomeWatcher;
+    private HYHomeWatcher homeWatcher;
     private HYBluetoothManager.BluetoothBinder bluetoothBinder;
     private LocalBroadcastManager localBroadcastManager;
     private NotificationManager notificationManager;
@@ -102,9 +102,9 @@ public class YWTMoreActivity extends HYBaseActivity {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         listView.setOnItemClickListener(onItemClickListener);
-        HYHomeWatcher = new HYHomeWatcher(this);
-        HYHomeWatcher.setOnHomePressedListener(homePressedListener);
-        HYHomeWatcher.startWatch();
+        homeWatcher = new HYHomeWatcher(this);
+        homeWatcher.setOnHomePressedListener(homePressedListener);
+        homeWatcher.startWatch();
         Intent intent = new Intent(this, HYBluetoothManager.class);
         bindService(intent, connection, BIND_AUTO_CREATE);
         IntentFilter intentFilter = new IntentFilter(getString(R.string.RECEIVE_DATA));
@@ -148,7 +148,7 @@ public class YWTMoreActivity extends HYBaseActivity {
         // onCreate.
         super.onDestroy();
         messageHandler.getLooper().quitSafely();
-        HYHomeWatcher.stopWatch();
+        homeWatcher.stopWatch();
         unbindService(connection);
         localBroadcastManager.unregisterReceiver(mDataReceiver);
         localBroadcastManager.unregisterReceiver(mDismissReceiver);

@@ -240,7 +240,7 @@ public class YWTPasswordActivity extends HYBaseActivity {
      */
     private byte dataNum = 0, dataCount = 0, dataCurrentCount = 0;
     private PasswordListViewAdapter listViewAdapter;
-    private HYHomeWatcher HYHomeWatcher;
+    private HYHomeWatcher homeWatcher;
     private HYBluetoothManager.BluetoothBinder bluetoothBinder;
     private LocalBroadcastManager localBroadcastManager;
     private HYUserInformation userInformation;
@@ -283,9 +283,9 @@ public class YWTPasswordActivity extends HYBaseActivity {
         localBroadcastManager.registerReceiver(mDismissReceiver, dismissFilter);
 
         // 监听home键
-        HYHomeWatcher = new HYHomeWatcher(this);
-        HYHomeWatcher.setOnHomePressedListener(homePressedListener);
-        HYHomeWatcher.startWatch();
+        homeWatcher = new HYHomeWatcher(this);
+        homeWatcher.setOnHomePressedListener(homePressedListener);
+        homeWatcher.startWatch();
         
         // 绑定service
         Intent intent = new Intent(this,HYBluetoothManager.class);
@@ -301,7 +301,7 @@ public class YWTPasswordActivity extends HYBaseActivity {
         messageHandler.getLooper().quitSafely();
 
         // 注销home键监听
-        HYHomeWatcher.stopWatch();
+        homeWatcher.stopWatch();
 
         // 注销广播
         localBroadcastManager.unregisterReceiver(mDataReceiver);
@@ -507,8 +507,8 @@ public class YWTPasswordActivity extends HYBaseActivity {
                         // the low nibble of the fourth give the numeric value, so 7B 00 00 40
                         // decodes to 123. Masking with 0x0f keeps the length nibble out of the
                         // number.
-                        int value1 = ((passwordBytes[0] & 0xff) | ((passwordBytes[1] & 0xff) << 8) | ((passwordBytes[2] & 0xff) << 16) | ((passwordBytes[3] & 0x0f & 0xff) << 24));
-                        String tempPassword = value1 + "";
+                        int value = ((passwordBytes[0] & 0xff) | ((passwordBytes[1] & 0xff) << 8) | ((passwordBytes[2] & 0xff) << 16) | ((passwordBytes[3] & 0x0f & 0xff) << 24));
+                        String tempPassword = value + "";
                         StringBuilder passwordStrings = new StringBuilder();
                         // Pads the value with zeros on the left up to the stored length, so 123
                         // with length 4 shows as "0123". If the number already has at least that

@@ -52,7 +52,7 @@ public class YWTTouchActivity extends HYBaseActivity {
     private HYUserInformation                    mUserInformation;
     private HYBluetoothManager.BluetoothBinder bluetoothBinder;            // 蓝牙工具绑定
 
-    private HYHomeWatcher HYHomeWatcher;
+    private HYHomeWatcher homeWatcher;
 
     private int[]       images;
 
@@ -289,13 +289,13 @@ public class YWTTouchActivity extends HYBaseActivity {
         localBroadcastManager.registerReceiver(mDataReceiver, filter);
 
         // 返回主页面消息
-        IntentFilter filter1 = new IntentFilter(getString(R.string.ALL_DISMISS_TO_HOME_NOTIFICATION));
-        localBroadcastManager.registerReceiver(mDismissReceiver, filter1);
+        IntentFilter dismissFilter = new IntentFilter(getString(R.string.ALL_DISMISS_TO_HOME_NOTIFICATION));
+        localBroadcastManager.registerReceiver(mDismissReceiver, dismissFilter);
 
         // 获取 Home 键点击的广播通知
-        HYHomeWatcher = new HYHomeWatcher(this);
-        HYHomeWatcher.setOnHomePressedListener(homePressedListener);
-        HYHomeWatcher.startWatch();
+        homeWatcher = new HYHomeWatcher(this);
+        homeWatcher.setOnHomePressedListener(homePressedListener);
+        homeWatcher.startWatch();
 
         Intent service = new Intent(YWTTouchActivity.this, HYBluetoothManager.class);
         bindService(service, connection, Context.BIND_AUTO_CREATE);
@@ -310,7 +310,7 @@ public class YWTTouchActivity extends HYBaseActivity {
 
         // Undoes everything started in onCreate: the handler thread, the home watcher, both
         // receivers and the service binding.
-        HYHomeWatcher.stopWatch();
+        homeWatcher.stopWatch();
 
         // 取消广播
         localBroadcastManager.unregisterReceiver(mDataReceiver);
@@ -417,9 +417,9 @@ public class YWTTouchActivity extends HYBaseActivity {
                     byte[] nameBytes = HYBlueToothPacket.subByteWithRange(tempBytes, 0, 8);
                     // A name field of all 0xFF bytes marks an unnamed entry. It is turned into
                     // zeros so it decodes to an empty string.
-                    byte[] hopeBytes = {(byte)0XFF, (byte)0XFF, (byte)0XFF, (byte)0XFF, (byte)0XFF, (byte)0XFF, (byte)0XFF, (byte)0XFF};
+                    byte[] unnamedBytes = {(byte)0XFF, (byte)0XFF, (byte)0XFF, (byte)0XFF, (byte)0XFF, (byte)0XFF, (byte)0XFF, (byte)0XFF};
 
-                    boolean isEmpty = HYBlueToothPacket.dataEqualToData(nameBytes, hopeBytes);
+                    boolean isEmpty = HYBlueToothPacket.dataEqualToData(nameBytes, unnamedBytes);
                     if (isEmpty) {
                         nameBytes = new byte[]{(byte)0X00, (byte)0X00, (byte)0X00, (byte)0X00, (byte)0X00, (byte)0X00, (byte)0X00, (byte)0X00};
                     }
@@ -1247,8 +1247,8 @@ public class YWTTouchActivity extends HYBaseActivity {
      * 移除
      */
     private void removeAction(final YWTTouchItemModel model) {
-        String usString = model.isNameEmpty() ? getString(R.string.touch_emptyName):model.getName();
-        String title = String.format(getString(R.string.touch_remove_message), usString);
+        String name = model.isNameEmpty() ? getString(R.string.touch_emptyName):model.getName();
+        String title = String.format(getString(R.string.touch_remove_message), name);
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.app_tips)
                 .setMessage(title)

@@ -175,11 +175,11 @@ public class YWTUnlockrecordActivity extends HYBaseActivity {
                     byte outData = bundle.getByte("outData");
                     byte[] data = bundle.getByteArray("data");
                     byte type = bundle.getByte("type");
-                    String type2 = bundle.getString("arg1");
+                    String arg1 = bundle.getString("arg1");
 
                     // Only "record" replies are handled. Type 32 is the count reply and type 9 is
                     // a batch of records, matching the two commands this activity sends.
-                    if (type2 != null && type2.equals("record")) {
+                    if (arg1 != null && arg1.equals("record")) {
                         if (type == CommandType.COMMAND_QUERY_SUM) {
                             message_receive_query_sum(outData, data);
                         } else if (type == CommandType.COMMAND_QUERY_RECORD) {
@@ -279,13 +279,13 @@ public class YWTUnlockrecordActivity extends HYBaseActivity {
                     {
                         //每条记录13字节：8字节名字、4字节时间、1字节开锁类型
                         byte[] subData   = HYBlueToothPacket.subByteWithRange(validData, i * 13, 13);
-                        byte[] subData2  = HYBlueToothPacket.subByteWithRange(subData, 0, 8);
+                        byte[] nameBytes  = HYBlueToothPacket.subByteWithRange(subData, 0, 8);
 
                         // A name field of eight 0xff bytes becomes all zeros, so the decoded name
                         // is an empty string.
-                        if (HYBlueToothPacket.dataEqualToData(subData2, new byte[]{ (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff }))
+                        if (HYBlueToothPacket.dataEqualToData(nameBytes, new byte[]{ (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff }))
                         {
-                            subData2 = new byte[]{ (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00 };
+                            nameBytes = new byte[]{ (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00 };
                         }
 
                         //第一个0之后的字节全部清零
@@ -293,22 +293,22 @@ public class YWTUnlockrecordActivity extends HYBaseActivity {
                         // Clearing every byte after the first zero, and stripping the zero
                         // characters below, makes the name end at its first 0x00 even if bytes
                         // after it are non-zero.
-                        for (int j=0; j<subData2.length; j++)
+                        for (int j=0; j<nameBytes.length; j++)
                         {
                             if (isStop)
                             {
-                                subData2[j] = (byte) 0x00;
+                                nameBytes[j] = (byte) 0x00;
                             }
                             else
                             {
-                                if (subData2[j] == (byte) 0x00)
+                                if (nameBytes[j] == (byte) 0x00)
                                 {
                                     isStop = true;
                                 }
                             }
                         }
 
-                        byte[] subData3  = HYBlueToothPacket.subByteWithRange(subData, 8, 4);
+                        byte[] timeBytes  = HYBlueToothPacket.subByteWithRange(subData, 8, 4);
                         // The unlock type is bits 3-5 of the last byte, so it ranges 0-7. The
                         // adapter names only 1, 2, 3, 4 and 6, and any other value shows the
                         // empty-type text.
@@ -318,15 +318,15 @@ public class YWTUnlockrecordActivity extends HYBaseActivity {
                         // The four time bytes are little-endian: bytes 01 02 03 04 give
                         // 0x04030201. Masking with 0xff stops sign extension of bytes at or above
                         // 0x80.
-                        time += (subData3[3] & 0xff) << 24;
-                        time += (subData3[2] & 0xff) << 16;
-                        time += (subData3[1] & 0xff) << 8;
-                        time += (subData3[0] & 0xff);
+                        time += (timeBytes[3] & 0xff) << 24;
+                        time += (timeBytes[2] & 0xff) << 16;
+                        time += (timeBytes[1] & 0xff) << 8;
+                        time += (timeBytes[0] & 0xff);
 
                         YWTRecordItemModel itemModel = new YWTRecordItemModel();
                         String name = "";
                         try {
-                            name = new String(subData2, "GB18030");
+                            name = new String(nameBytes, "GB18030");
                             name = name.replaceAll(new String(new byte[] {(byte) 0x00}, "GB18030"),"");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();

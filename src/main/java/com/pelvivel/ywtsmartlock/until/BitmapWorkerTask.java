@@ -15,10 +15,10 @@ public class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
 
     private int mResID=0;
     private int mTag=0;
-    public BitmapWorkerTask(Context context, ImageView imageView, Integer tag,int ResID) {
+    public BitmapWorkerTask(Context context, ImageView imageView, Integer tag,int resID) {
         // Use a WeakReference to ensure the ImageView can be garbage collected
         imageViewReference = new WeakReference<ImageView>(imageView);
-        mResID=ResID;
+        mResID=resID;
         mTag=tag;
         mContext =new WeakReference<Context>(context);
     }
@@ -28,10 +28,10 @@ public class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
     protected Bitmap doInBackground(Integer... params) {
         Bitmap bitmap=null;
         if(mContext!=null && imageViewReference!=null) {
-            Context mContext1 = mContext.get();
+            Context context = mContext.get();
             ImageView imageView = imageViewReference.get();
-            if (mContext1!=null && imageView != null) {
-                bitmap=HYBlueToothPacket.decodeSampledBitmapFromResource(mContext1.getResources(),mResID,imageView.getWidth(),imageView.getHeight());
+            if (context!=null && imageView != null) {
+                bitmap=HYBlueToothPacket.decodeSampledBitmapFromResource(context.getResources(),mResID,imageView.getWidth(),imageView.getHeight());
             }
         }
         return bitmap;

@@ -52,12 +52,12 @@ public class HYBlueToothPacket {
                 // 计算校验和
                 int checkSum = checkSum(packetBytes, packetBytes.length - 2);
                 if (checkSum == testCheckSum) {
-                    byte [] responseHeader = subByteWithRange(packetBytes, 4, contentLength);
+                    byte [] encryptedContent = subByteWithRange(packetBytes, 4, contentLength);
                     if (lastEncryptionType != aesPasswordType) {
                         lastEncryptionType = aesPasswordType;
                         generateSecret(aesPasswordType == 1);
                     }
-                    return AES.aesDecrypt(responseHeader, AES128_ECB_KEY);
+                    return AES.aesDecrypt(encryptedContent, AES128_ECB_KEY);
                 } else { // 校验错误
                     HYBlueToothPacket.println("校验错误");
                     return new byte[]{0x05};
@@ -104,7 +104,7 @@ public class HYBlueToothPacket {
             result = appendByte(result, (byte) contentLen);        // （3）   数据包长度
             result = appendByteArray(result, content);             // （4~） 加密数据
             // 不足20字节补0
-            for (int key = result.length; key < 20; ++key) {
+            for (int i = result.length; i < 20; ++i) {
                 result = appendByte(result, (byte) 0);
             }
             // 校验和
@@ -118,15 +118,15 @@ public class HYBlueToothPacket {
 
     // 密码key
     private static void generateSecret(Boolean isLogPWD) {
-        String netKey1;
+        String password;
 
         if (isLogPWD) {
-            netKey1 = HYUserInformation.getInstance().getUserPassword(null);
+            password = HYUserInformation.getInstance().getUserPassword(null);
         } else {
-            netKey1 = "123456";
+            password = "123456";
         }
         try {
-            int keyInt = Integer.parseInt(netKey1);
+            int keyInt = Integer.parseInt(password);
 
             byte[] userPwdBytes = new byte[4];
             if (HYUserInformation.getInstance().getPasswordType() == 6) {
@@ -135,7 +135,7 @@ public class HYBlueToothPacket {
                 userPwdBytes[2] = (byte)(keyInt>>16);
                 userPwdBytes[3] = (byte)0;
             } else {
-                keyInt |= ((netKey1.length() & 0x0F)<<28);
+                keyInt |= ((password.length() & 0x0F)<<28);
                 userPwdBytes[0] = (byte)keyInt;
                 userPwdBytes[1] = (byte)(keyInt>>8);
                 userPwdBytes[2] = (byte)(keyInt>>16);
@@ -163,10 +163,10 @@ public class HYBlueToothPacket {
     }
 
     // 截取byte数组
-    public static byte [] subByteWithRange(byte [] data, Integer fromLcstion, Integer len) {
-        if (data != null && data.length >= (fromLcstion + len)) {
+    public static byte [] subByteWithRange(byte [] data, Integer fromLocation, Integer len) {
+        if (data != null && data.length >= (fromLocation + len)) {
             byte[] retdata = new byte[len];
-            System.arraycopy(data, fromLcstion, retdata, 0, len);
+            System.arraycopy(data, fromLocation, retdata, 0, len);
             return retdata;
         }
         return null;
@@ -398,15 +398,15 @@ public class HYBlueToothPacket {
     public static void setBackgroundResource(Integer viewTag, Context context, int resid, View imageView) {
         if (imageView.getTag() != viewTag) {
             BitmapDrawable bmpDraw=(BitmapDrawable) imageView.getBackground();
-            Bitmap bmp1 = null;
+            Bitmap oldBitmap = null;
             if (bmpDraw != null) {
-                bmp1=bmpDraw.getBitmap();
+                oldBitmap=bmpDraw.getBitmap();
             }
-            Bitmap bmp2 = decodeSampledBitmapFromResource(context.getResources(), resid, imageView.getWidth(), imageView.getHeight());
-            if (bmp1 != null && !bmp1.isRecycled()) {
-                bmp1.recycle();
+            Bitmap newBitmap = decodeSampledBitmapFromResource(context.getResources(), resid, imageView.getWidth(), imageView.getHeight());
+            if (oldBitmap != null && !oldBitmap.isRecycled()) {
+                oldBitmap.recycle();
             }
-            imageView.setBackgroundDrawable(new BitmapDrawable(bmp2));
+            imageView.setBackgroundDrawable(new BitmapDrawable(newBitmap));
             imageView.setTag(viewTag);
         }
     }

@@ -413,7 +413,7 @@ public class HYBluetoothManager extends Service {
         };
     }
 
-    private TimerTask getTimerTask(){
+    private TimerTask getScanTimerTask(){
         return new TimerTask() {
             @Override
             public void run() {
@@ -743,7 +743,7 @@ public class HYBluetoothManager extends Service {
             // scanCount restarts at 0. The first tick comes after one second and then every second
             // after that.
             scanCount = 0;
-            scanTimerTask = getTimerTask();
+            scanTimerTask = getScanTimerTask();
             // A new Timer is needed because message_stop_scan_device cancels the old one, and a
             // cancelled Timer cannot schedule again.
             scanTimer = new Timer();
@@ -960,10 +960,10 @@ public class HYBluetoothManager extends Service {
         }
 
         @Override
-        public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newStatus) {
-            super.onConnectionStateChange(gatt, status, newStatus);
+        public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
+            super.onConnectionStateChange(gatt, status, newState);
             // 连接成功
-            if (status == BluetoothGatt.GATT_SUCCESS && newStatus == BluetoothProfile.STATE_CONNECTED) {
+            if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
 
                 isConnect = true;
                 HYBlueToothPacket.println("连接成功");
@@ -995,7 +995,7 @@ public class HYBluetoothManager extends Service {
                 // Service discovery starts only after a successful connect; its result arrives in
                 // onServicesDiscovered.
                 mBluetoothGatt.discoverServices();
-            } else if(status == 133 && newStatus == BluetoothProfile.STATE_DISCONNECTED){
+            } else if(status == 133 && newState == BluetoothProfile.STATE_DISCONNECTED){
                 HYBlueToothPacket.println("连接133");
 
                 if (mBluetoothGatt != null) {
@@ -1017,7 +1017,7 @@ public class HYBluetoothManager extends Service {
                 }
             }
             // 断开连接
-            else if (newStatus == BluetoothProfile.STATE_DISCONNECTED) {
+            else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // Any other disconnect, GATT_FAILURE (257) among them, closes the GATT and tells
                 // the UI. The send and receive state is then reset on the handler thread, and in
                 // anti-lost mode the user is alerted.
@@ -1110,10 +1110,10 @@ public class HYBluetoothManager extends Service {
                     }
                 });
 
-            } else if (newStatus != BluetoothProfile.STATE_CONNECTING && newStatus != BluetoothProfile.STATE_DISCONNECTING) {
+            } else if (newState != BluetoothProfile.STATE_CONNECTING && newState != BluetoothProfile.STATE_DISCONNECTING) {
                 // Any other settled state is handled like a disconnect, except that only the
                 // characteristics, device and certification are cleared. Queued sends stay.
-                HYBlueToothPacket.println("未知错误"+":status:"+status+",newStatus:"+newStatus);
+                HYBlueToothPacket.println("未知错误"+":status:"+status+",newState:"+newState);
 
                 if (mBluetoothGatt != null) {
                     mBluetoothGatt.close();

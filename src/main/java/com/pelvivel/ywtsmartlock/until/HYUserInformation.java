@@ -230,10 +230,10 @@ public class HYUserInformation {
         return sharedPre.getInt("RegisterType" + (address == null ? this.getBleAddress() : address), RegisterType.kRegisterTypeNone);
     }
 
-    public void setRegisterType(int RegisterType, String address) {
+    public void setRegisterType(int registerType, String address) {
         SharedPreferences sharedPre = this.mContext.getSharedPreferences("bluetooth",0);
         SharedPreferences.Editor e = sharedPre.edit();
-        e.putInt("RegisterType" + (address == null ? this.getBleAddress() : address), RegisterType);
+        e.putInt("RegisterType" + (address == null ? this.getBleAddress() : address), registerType);
         // commit() writes synchronously and returns false on failure. The caller is never told;
         // the only signal is a short toast.
         if (!e.commit()) {
