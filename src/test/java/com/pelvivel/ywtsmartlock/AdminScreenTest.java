@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** Job 7: Bluetooth users. */
+/** Bluetooth users. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminScreenTest {
 

@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 11 and 12: the anti-lost alert, background and foreground, Home and Back. */
+/** The anti-lost alert, background and foreground, Home and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class AntiLostAndLifecycleTest {
 

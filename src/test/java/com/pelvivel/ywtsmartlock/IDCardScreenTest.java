@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: ID cards. */
+/** ID cards. */
 @RunWith(RobolectricTestRunner.class)
 public class IDCardScreenTest {
 

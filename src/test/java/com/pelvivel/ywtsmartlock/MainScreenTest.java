@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 2-5 and 13: scan and connect, certify, lock and unlock, feature buttons, timeouts. */
+/** Scan and connect, certify, lock and unlock, feature buttons, timeouts. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

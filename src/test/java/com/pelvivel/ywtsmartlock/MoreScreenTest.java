@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 10: the More screen and the screens behind its rows. */
+/** The More screen and the screens behind its rows. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreScreenTest {
 

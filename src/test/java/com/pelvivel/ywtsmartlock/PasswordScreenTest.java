@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** Job 8: password users. */
+/** Password users. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordScreenTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: fingerprints. */
+/** Fingerprints. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchScreenTest {
 
