@@ -328,7 +328,7 @@ public class YWTAdminActivity extends HYBaseActivity {
 
     private void message_receive_query_sum(byte outData, byte[] data) {
         // An outData of 0xFE is handled as a timeout in every reply handler here.
-        if (outData == (byte) 0xFE) {
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) {
             HYBlueToothPacket.closeLoadingDialog();
             HYBlueToothPacket.showToast(this, getString(R.string.admin_receive_query_sum_timeout), 1);
             return;
@@ -355,7 +355,7 @@ public class YWTAdminActivity extends HYBaseActivity {
     }
 
     private void message_receive_user(byte outData, byte[] data) {
-        if (outData == (byte) 0xFE) {
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) {
             HYBlueToothPacket.closeLoadingDialog();
             HYBlueToothPacket.showToast(this, getString(R.string.admin_receive_user_timeout));
             return;
@@ -467,7 +467,7 @@ public class YWTAdminActivity extends HYBaseActivity {
     }
 
     private void message_receive_add(byte outData, byte[] data) {
-        if (outData == (byte) 0xFE) {
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) {
             addModel = null;
             HYBlueToothPacket.closeLoadingDialog();
             HYBlueToothPacket.showToast(this, getString(R.string.admin_receive_add_timeout));
@@ -532,7 +532,7 @@ public class YWTAdminActivity extends HYBaseActivity {
     }
 
     private void message_receive_remove(byte outData, byte[] data) {
-        if (outData == (byte) 0xFE) {
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) {
             removeModel = null;
             HYBlueToothPacket.closeLoadingDialog();
             HYBlueToothPacket.showToast(this, getString(R.string.admin_receive_remove_timeout));
@@ -573,7 +573,7 @@ public class YWTAdminActivity extends HYBaseActivity {
     }
 
     private void message_receive_limited_opening(byte outData, byte[] data) {
-        if (outData == (byte) 0xFE) {
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) {
             tempButton.setChecked(!tempChecked);
             tempButton = null;
             HYBlueToothPacket.closeLoadingDialog();

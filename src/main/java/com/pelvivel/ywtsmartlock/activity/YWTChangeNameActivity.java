@@ -248,7 +248,7 @@ public class YWTChangeNameActivity extends HYBaseActivity {
      * 0x00 success, 0x0f low battery, anything else failure.
      */
     private void message_receive_changename(byte outData, byte[] data) {
-        if (outData == (byte) 0xfe) { //超时未完成修改
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) { //超时未完成修改
             HYBlueToothPacket.closeLoadingDialog();
             HYBlueToothPacket.showToast(this, getString(R.string.changeName_receive_changename_timeout));
         } else {

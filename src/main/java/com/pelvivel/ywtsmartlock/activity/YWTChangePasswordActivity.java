@@ -267,7 +267,7 @@ public class YWTChangePasswordActivity extends HYBaseActivity {
      * 0x00 success, 0x0f low battery, anything else failure.
      */
     private void message_receive_changepassword(byte outData, byte[] data) {
-        if (outData == (byte) 0xfe) { //超时
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) { //超时
             HYBlueToothPacket.closeLoadingDialog();
             HYBlueToothPacket.showToast(this, getString(R.string.changePassword_receive_changepassword_timeout));
         } else {

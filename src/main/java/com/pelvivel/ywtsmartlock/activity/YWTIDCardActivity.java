@@ -321,7 +321,7 @@ public class YWTIDCardActivity extends HYBaseActivity {
 
     private void message_receive_query_sum(byte outData, byte[] data) {
         // An outData of -2 is treated as a timeout by every reply handler.
-        if (outData == -2) {
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) {
             HYBlueToothPacket.closeLoadingDialog();
             HYBlueToothPacket.showToast(this, getString(R.string.idcard_receive_query_sum_timeout), Toast.LENGTH_LONG);
         } else {
@@ -348,7 +348,7 @@ public class YWTIDCardActivity extends HYBaseActivity {
     }
 
     private void message_receive_idcard(byte outData, byte[] data) {
-        if (outData == -2) {
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) {
             HYBlueToothPacket.closeLoadingDialog();
             HYBlueToothPacket.showToast(this, getString(R.string.idcard_receive_idcard_timeout), Toast.LENGTH_LONG);
         } else {
@@ -431,7 +431,7 @@ public class YWTIDCardActivity extends HYBaseActivity {
     }
 
     private void message_receive_add(byte outData, byte[] data) {
-        if (outData == -2) {
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) {
             addModel = null;
             if (!entryStatus) {
                 HYBlueToothPacket.closeLoadingDialog();
@@ -550,7 +550,7 @@ public class YWTIDCardActivity extends HYBaseActivity {
     }
 
     private void message_receive_remove(byte outData, byte[] data) {
-        if (outData == -2) {
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) {
             removeModel = null;
             HYBlueToothPacket.closeLoadingDialog();
             HYBlueToothPacket.showToast(this, getString(R.string.idcard_receive_remove_timeout));
@@ -595,7 +595,7 @@ public class YWTIDCardActivity extends HYBaseActivity {
     }
 
     private void message_receive_change_name(byte outData, byte[] data) {
-        if (outData == -2) {
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) {
             changeModel = null;
             HYBlueToothPacket.closeLoadingDialog();
             HYBlueToothPacket.showToast(this, getString(R.string.idcard_receive_change_name_timeout));
@@ -639,7 +639,7 @@ public class YWTIDCardActivity extends HYBaseActivity {
     }
 
     private void message_receive_limited_opening(byte outData, byte[] data) {
-        if (outData == -2) {
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) {
             // Timeout and every failure below restore the switch to its state before the toggle.
             tempButton.setChecked(!tempChecked);
             tempButton = null;

@@ -655,7 +655,7 @@ public class YWTMainActivity extends HYBaseActivity {
     //包回调
     private void message_receive_onceCertification(byte outData,byte[] data){
         // When outData is -2 the lock did not answer in time, so data is not read.
-        if (outData == -2){
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT){
             HYBlueToothPacket.showToast(YWTMainActivity.this,getString(R.string.main_receive_onceCertification_timeout),1);
             HYBlueToothPacket.closeLoadingDialog();
         }else{
@@ -704,7 +704,7 @@ public class YWTMainActivity extends HYBaseActivity {
     }
 
     private void message_receive_certification(byte outData,byte[] data){
-        if (outData == -2){
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT){
             HYBlueToothPacket.closeLoadingDialog();
             HYBlueToothPacket.showToast(YWTMainActivity.this,getString(R.string.main_receive_certification_timeout),1);
         }else{
@@ -732,7 +732,7 @@ public class YWTMainActivity extends HYBaseActivity {
     }
 
     private void message_receive_unlock(byte outData,byte[] data){
-        if (outData == -2){
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT){
             HYBlueToothPacket.closeLoadingDialog();
             HYBlueToothPacket.showToast(YWTMainActivity.this,getString(R.string.main_receive_unlock_timeout),1);
         }else{
@@ -772,7 +772,7 @@ public class YWTMainActivity extends HYBaseActivity {
     }
 
     private void message_receive_lock(byte outData,byte[] data){
-        if (outData == -2){
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT){
             HYBlueToothPacket.closeLoadingDialog();
             HYBlueToothPacket.showToast(YWTMainActivity.this,getString(R.string.main_receive_lock_timeout),1);
         }else{
@@ -806,7 +806,7 @@ public class YWTMainActivity extends HYBaseActivity {
     }
 
     private void message_receive_query_lock_state(byte outData,byte[] data){
-        if (outData == -2){
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT){
             HYBlueToothPacket.closeLoadingDialog();
             HYBlueToothPacket.showToast(YWTMainActivity.this,getString(R.string.main_receive_query_lock_state_timeout),1);
         }else{
@@ -835,7 +835,7 @@ public class YWTMainActivity extends HYBaseActivity {
     }
 
     private void message_receive_obtion_password(byte outData,byte[] data){
-        if (outData == -2){
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT){
             HYBlueToothPacket.closeLoadingDialog();
             HYBlueToothPacket.showToast(YWTMainActivity.this,getString(R.string.main_receive_obtion_password_timeout),1);
         }else{
@@ -879,7 +879,7 @@ public class YWTMainActivity extends HYBaseActivity {
     }
 
     private void message_receive_query_parameter(byte outData,byte[] data){
-        if (outData == -2){
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT){
             HYBlueToothPacket.showToast(YWTMainActivity.this,getString(R.string.main_receive_query_parameter_timeout),1);
         }else{
             if (data!=null) {

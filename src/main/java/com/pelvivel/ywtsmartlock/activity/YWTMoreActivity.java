@@ -471,7 +471,7 @@ public class YWTMoreActivity extends HYBaseActivity {
     //恢复出厂设置回复
     private void message_receive_reset_lock(byte outData, byte[] data) {
         // -2 marks a timeout
-        if (outData == -2) {
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) {
             HYBlueToothPacket.showToast(this, getString(R.string.more_receive_reset_lock_timeout), Toast.LENGTH_LONG);
         } else {
             // A null reply that is not a timeout shows no message.

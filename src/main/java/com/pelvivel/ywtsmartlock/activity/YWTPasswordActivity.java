@@ -421,7 +421,7 @@ public class YWTPasswordActivity extends HYBaseActivity {
     private void message_receive_query_sum(byte outData, byte[] data) {
         // An outData of 0xFE is treated as a timed-out request. Every reply handler closes the
         // loading dialog on it.
-        if (outData == (byte)0xFE) {
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) {
             // 请求超时处理
             HYBlueToothPacket.closeLoadingDialog();
             HYBlueToothPacket.showToast(this, getString(R.string.password_receive_query_sum_timeout), 1);
@@ -452,7 +452,7 @@ public class YWTPasswordActivity extends HYBaseActivity {
 
     // 获取密码用户回复
     private void message_receive_user(byte outData, byte[] data) {
-        if (outData == (byte)0xFE) {
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) {
             // 请求超时处理
             HYBlueToothPacket.closeLoadingDialog();
             HYBlueToothPacket.showToast(this, getString(R.string.password_receive_user_timeout));
@@ -554,7 +554,7 @@ public class YWTPasswordActivity extends HYBaseActivity {
 
     // 添加密码用户回复
     private void message_receive_add(byte outData, byte[] data) {
-        if (outData == (byte)0xFE) {
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) {
             // 请求超时处理
             addModel = null;
             HYBlueToothPacket.closeLoadingDialog();
@@ -623,7 +623,7 @@ public class YWTPasswordActivity extends HYBaseActivity {
 
     // 删除密码用户回复
     private void message_receive_remove(byte outData, byte[] data) {
-        if (outData == (byte)0xFE) {
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) {
             // 请求超时处理
             removeModel = null;
             HYBlueToothPacket.closeLoadingDialog();
@@ -663,7 +663,7 @@ public class YWTPasswordActivity extends HYBaseActivity {
 
     // 修改密码用户名称回复
     private void message_receive_change_name(byte outData, byte[] data) {
-        if (outData == (byte)0xFE) {
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) {
             // 请求超时处理
             changeNameModel = null;
             HYBlueToothPacket.closeLoadingDialog();
@@ -708,7 +708,7 @@ public class YWTPasswordActivity extends HYBaseActivity {
 
     // 修改密码用户密码回复
     private void message_receive_change_password(byte outData, byte[] data) {
-        if (outData == (byte)0xFE) {
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) {
             // 请求超时处理
             changePasswordModel = null;
             HYBlueToothPacket.closeLoadingDialog();
@@ -753,7 +753,7 @@ public class YWTPasswordActivity extends HYBaseActivity {
 
     // 设置密码用户开锁权限回复
     private void message_receive_limited_opening(byte outData, byte[] data) {
-        if (outData == (byte)0xFE) {
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) {
             // 请求超时处理
             tempButton.setChecked(!tempChecked);
             tempButton = null;

@@ -356,7 +356,7 @@ public class YWTTouchActivity extends HYBaseActivity {
      */
     private void message_receive_query_sum(byte outData, byte []data) {
         // Every reply handler treats -2 in outData as a timeout.
-        if (outData == -2) {
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) {
             // 超时
             HYBlueToothPacket.closeLoadingDialog();
             HYBlueToothPacket.showToast(this, getString(R.string.touch_receive_query_sum_timeout), Toast.LENGTH_LONG);
@@ -391,7 +391,7 @@ public class YWTTouchActivity extends HYBaseActivity {
      * @param data 数据
      */
     private void message_receive_touch(byte outData, byte []data) {
-        if (outData == -2) {
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) {
             // 超时
             HYBlueToothPacket.closeLoadingDialog();
             HYBlueToothPacket.showToast(this, getString(R.string.touch_receive_touch_timeout), Toast.LENGTH_LONG);
@@ -498,7 +498,7 @@ public class YWTTouchActivity extends HYBaseActivity {
      */
     private void message_receive_add(byte outData, byte []data) {
         // A timeout clears addModel in both phases. In phase two it also closes the entry dialog.
-        if (outData == -2) {
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) {
             addModel = null;
             // 超时
             if (!entryStatus) {
@@ -676,7 +676,7 @@ public class YWTTouchActivity extends HYBaseActivity {
      * @param data 数据
      */
     private void message_receive_remove(byte outData, byte []data) {
-        if (outData == -2) {
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) {
             removeModel = null;
             // 超时
             HYBlueToothPacket.closeLoadingDialog();
@@ -726,7 +726,7 @@ public class YWTTouchActivity extends HYBaseActivity {
      * @param data 数据
      */
     private void message_receive_change_name(byte outData, byte []data) {
-        if (outData == -2) {
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) {
             changeModel = null;
             // 超时
             HYBlueToothPacket.closeLoadingDialog();
@@ -780,7 +780,7 @@ public class YWTTouchActivity extends HYBaseActivity {
     private void message_receive_limited_opening(byte outData, byte []data) {
         // On timeout and on every failure the switch is flipped back to match the model, and
         // tempButton is cleared.
-        if (outData == -2) {
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT) {
             // 超时
             tempButton.setChecked(!tempChecked);
             tempButton = null;

@@ -205,7 +205,7 @@ public class YWTUnlockrecordActivity extends HYBaseActivity {
     private void message_receive_query_sum(byte outData, byte[] data)
     {
         //超时
-        if (outData == -2)
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT)
         {
             //隐藏对话框
             HYBlueToothPacket.closeLoadingDialog();
@@ -254,7 +254,7 @@ public class YWTUnlockrecordActivity extends HYBaseActivity {
     private void message_receive_record(byte outData, byte[] data)
     {
         //超时
-        if (outData == -2)
+        if (outData == HYBluetoothManager.DATA_COMMAND_TIMEOUT)
         {
             //隐藏对话框
             HYBlueToothPacket.closeLoadingDialog();
