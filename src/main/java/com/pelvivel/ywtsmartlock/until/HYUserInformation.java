@@ -65,8 +65,8 @@ public class HYUserInformation {
     public void clearUserInformation() {
         this.certification = false;
         this.shouldCertification = false;
-        // Stores 0 rather than removing the key. Reads still see kRegisterTypeNone because it is
-        // also 0.
+        // Stores kRegisterTypeNone rather than removing the key; a read of a missing key gives the
+        // same value.
         this.setRegisterType(RegisterType.kRegisterTypeNone,null);
         this.setUserPassword(null,null);
         this.setBlueToothDeviceAddress(this.getBleAddress(),false);
